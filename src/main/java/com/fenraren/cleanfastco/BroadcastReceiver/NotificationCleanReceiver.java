@@ -1,0 +1,25 @@
+package com.fenraren.cleanfastco.BroadcastReceiver;
+
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import com.fenraren.cleanfastco.Notification.ReminderNotificationBuilder;
+import com.fenraren.cleanfastco.Constants.AppConstants;
+
+public class NotificationCleanReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        SharedPreferences prefs = context.getSharedPreferences(AppConstants.PREFS_NAME, 0);
+        // The reminder counts as on when the key has never been written; this receiver differs
+        // from the booster one only in its notification ID.
+        if(prefs.getBoolean(AppConstants.KEY_REMINDER_ENABLED, true)){
+        	ReminderNotificationBuilder builder = new ReminderNotificationBuilder(context, AppConstants.CLEAN_NOTIFICATION_ID);
+        	NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            // Posting with CLEAN_NOTIFICATION_ID replaces any clean reminder already showing.
+            notificationManager.notify(AppConstants.CLEAN_NOTIFICATION_ID, builder.build());
+        }
+    }
+}
