@@ -37,7 +37,7 @@ import com.fenraren.cleanfastco.R;
 import com.fenraren.cleanfastco.Service.AdvancedBoosterService;
 import com.fenraren.cleanfastco.Service.CleanerMemoryService;
 import com.fenraren.cleanfastco.adapter.AppScanAdapter;
-import com.fenraren.cleanfastco.constants.AppConstants;
+import com.fenraren.cleanfastco.Constants.AppConstants;
 import com.fenraren.cleanfastco.dialog.AccessibilityGuideDialog;
 import com.fenraren.cleanfastco.event.AppScanAdsCloseEvent;
 import com.fenraren.cleanfastco.event.AppScanCheckboxEvent;
@@ -120,7 +120,7 @@ public class ChooseScanningBoostActivity extends BaseChooseScanningActivity impl
             Intent intentSip = new Intent(this, CleanerMemoryService.class);
             getApplication().bindService(intentSip, scanConnection, Context.BIND_AUTO_CREATE);
         }
-        interstitialAd = AdHolder.INSTANCE;
+        interstitialAd = AdHolder.interstitialAd;
 
     }
 

@@ -25,6 +25,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.bignerdranch.expandablerecyclerview.Adapter.ExpandableRecyclerAdapter;
 import com.fenraren.cleanfastco.Base.BaseChooseScanningActivity;
 import com.fenraren.cleanfastco.Object.AdHolder;
 import com.fenraren.cleanfastco.Object.AppInfo;
@@ -34,7 +35,7 @@ import com.fenraren.cleanfastco.Service.AdvancedCacheService;
 import com.fenraren.cleanfastco.Service.CleanerApkService;
 import com.fenraren.cleanfastco.Service.CleanerCacheService;
 import com.fenraren.cleanfastco.adapter.ScanAdapter;
-import com.fenraren.cleanfastco.constant.AppConstants;
+import com.fenraren.cleanfastco.Constants.AppConstants;
 import com.fenraren.cleanfastco.dialog.AccessibilityGuideDialog;
 import com.fenraren.cleanfastco.dialog.AppInfoDialog;
 import com.fenraren.cleanfastco.event.AppScanCheckboxEvent;
@@ -52,6 +53,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import list.item.animation.effects.ListItemAnimator;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -122,7 +125,7 @@ public class ChooseScanningJunkActivity extends BaseChooseScanningActivity imple
     public void initDraw() {
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         adapter = new ScanAdapter(this, categories);
-        adapter.setExpandCollapseListener(new com.a.a.a.a_2.a_3() {
+        adapter.setExpandCollapseListener(new ExpandableRecyclerAdapter.ExpandCollapseListener() {
             @Override
             public void onListItemExpanded(int position) {
                 if (position == 0) cacheCount = cacheApps.size();
@@ -166,7 +169,7 @@ public class ChooseScanningJunkActivity extends BaseChooseScanningActivity imple
         if (CleanUtils.computeSizeCleanSuggested(cacheItem, emptyFolderItem, apkItem) == 0) {
             showAd = false;
             Intent intent = new Intent(getApplicationContext(), DoneAdsActivity.class);
-            intent.putExtra(DoneAdsActivity.EXTRA_NOTHING_TO_CLEAN, true);
+            intent.putExtra(DoneAdsActivity.EXTRA_NO_JUNK_FILES, true);
             startActivity(intent);
             finish();
         }
@@ -450,7 +453,7 @@ public class ChooseScanningJunkActivity extends BaseChooseScanningActivity imple
         cleaning = true;
         // A remove animator is set so the rows removed during cleaning animate out over 250 ms,
         // the same time as the button fade.
-        recyclerView.setItemAnimator(new d.a.a.a.b_2());
+        recyclerView.setItemAnimator(new ListItemAnimator());
         recyclerView.getItemAnimator().setRemoveDuration(250);
         Intent intent = new Intent(getApplicationContext(), CleanerCacheService.class);
         selectedCacheApps = new ArrayList<>();
@@ -663,7 +666,7 @@ public class ChooseScanningJunkActivity extends BaseChooseScanningActivity imple
                 // scan.
                 long size = CleanUtils.computeListSizeClean(selectedCacheApps) + CleanUtils.computeListSizeClean(selectedApkApps) +
                         CleanUtils.computeListSizeClean(emptyFolderScans);
-                intent.putExtra(DoneAdsActivity.EXTRA_CLEANED_SIZE, size);
+                intent.putExtra(DoneAdsActivity.EXTRA_TOTAL_SIZE_CLEANED, size);
                 startActivity(intent);
                 /**
                  * --------------------------------------

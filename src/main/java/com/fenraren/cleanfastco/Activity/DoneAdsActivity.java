@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.fenraren.cleanfastco.Base.BaseToolbarActivity;
 import com.fenraren.cleanfastco.R;
-import com.fenraren.cleanfastco.config.AppConstants;
+import com.fenraren.cleanfastco.Constants.AppConstants;
 import com.fenraren.cleanfastco.helper.AppRater;
 import com.fenraren.cleanfastco.helper.OrbitAnimation;
 import com.fenraren.cleanfastco.util.AccessibilityUtils;

@@ -27,7 +27,7 @@ import com.fenraren.cleanfastco.Object.DuplicateGroup;
 import com.fenraren.cleanfastco.R;
 import com.fenraren.cleanfastco.Service.DuplicateFileService;
 import com.fenraren.cleanfastco.adapter.DuplicateAdapter;
-import com.fenraren.cleanfastco.constant.AppConstants;
+import com.fenraren.cleanfastco.Constants.AppConstants;
 import com.fenraren.cleanfastco.dialog.AppInfoDialog;
 import com.fenraren.cleanfastco.dialog.NoDuplicateDialog;
 import com.fenraren.cleanfastco.dialog.ScanProgressDialog;
@@ -39,7 +39,7 @@ import com.fenraren.cleanfastco.util.AccessibilityUtils;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.ContentViewEvent;
 
-import d.a.a.a.b_2;
+import list.item.animation.effects.ListItemAnimator;
 
 import java.util.ArrayList;
 
@@ -319,7 +319,7 @@ public class DuplicateFileActivity extends BaseToolbarActivity implements Duplic
         @Override
         public void onClick(View view) {
             isCleaning = true;
-            recyclerView.setItemAnimator(new b_2());
+            recyclerView.setItemAnimator(new ListItemAnimator());
             recyclerView.getItemAnimator().setRemoveDuration(250);
 
             Intent intent = new Intent(getApplicationContext(), DuplicateFileService.class);

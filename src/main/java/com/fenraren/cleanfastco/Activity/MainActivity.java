@@ -21,7 +21,7 @@ import com.fenraren.cleanfastco.Fragment.NavigationFragment;
 import com.fenraren.cleanfastco.R;
 import com.fenraren.cleanfastco.Service.ReminderService;
 import com.fenraren.cleanfastco.Service.ShowNotificationService;
-import com.fenraren.cleanfastco.constant.AppConstants;
+import com.fenraren.cleanfastco.Constants.AppConstants;
 import com.fenraren.cleanfastco.helper.AppRater;
 import com.fenraren.cleanfastco.util.AccessibilityUtils;
 import com.crashlytics.android.Crashlytics;

@@ -29,8 +29,8 @@ import com.fenraren.cleanfastco.Object.CircleProcess.ArcProcess;
 import com.fenraren.cleanfastco.Object.CircleProcess.DimensionUtils;
 import com.fenraren.cleanfastco.R;
 import com.fenraren.cleanfastco.Constants.AppConstants;
-import com.fenraren.cleanfastco.Dialog.AppRater;
-import com.fenraren.cleanfastco.Utils.FileSizeFormatter;
+import com.fenraren.cleanfastco.helper.AppRater;
+import com.fenraren.cleanfastco.util.FileSizeFormatter;
 import com.fenraren.cleanfastco.Utils.StorageInfo;
 
 import java.util.ArrayList;

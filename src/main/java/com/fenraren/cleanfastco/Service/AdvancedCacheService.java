@@ -30,8 +30,8 @@ import com.fenraren.cleanfastco.Activity.DoneAdsActivity;
 import com.fenraren.cleanfastco.Object.AppInfo;
 import com.fenraren.cleanfastco.R;
 import com.fenraren.cleanfastco.watcher.HomeKeyWatcher;
-import com.fenraren.cleanfastco.utils.AccessibilityUtils;
-import com.fenraren.cleanfastco.utils.FileSizeFormatter;
+import com.fenraren.cleanfastco.util.AccessibilityUtils;
+import com.fenraren.cleanfastco.util.FileSizeFormatter;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 

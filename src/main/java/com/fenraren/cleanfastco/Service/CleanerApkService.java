@@ -9,7 +9,7 @@ import android.os.IBinder;
 
 import com.fenraren.cleanfastco.Object.AppInfo;
 import com.fenraren.cleanfastco.scanner.ApkScanner;
-import com.fenraren.cleanfastco.utils.FileSizeFormatter;
+import com.fenraren.cleanfastco.util.FileSizeFormatter;
 
 import java.io.File;
 import java.util.ArrayList;
