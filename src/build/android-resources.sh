@@ -7,7 +7,7 @@
 #     target/resources.apk (compiled res + manifest + assets) for Robolectric
 #  4. writes target/test-classes/com/android/tools/test_config.properties
 set -euo pipefail
-BASE="$1"; T="$BASE/target"
+BASE="$1"; T="${2:-$BASE/target}"
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 APP_PKG=com.fenraren.cleanfastco
 command -v aapt >/dev/null || { echo "aapt missing: apt-get install -y aapt android-framework-res" >&2; exit 1; }
