@@ -77,14 +77,13 @@ public class MainActivity extends BaseFontActivity implements NavigationFragment
             ex.printStackTrace();
         }
 
-        setContentView(R.layout.activity_main);
-
         Log.d("Main", "Calling on create, load setting");
         prefs = getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
 
         // Preferences must be loaded before this point, because loadSetting reads them and may
         // change the locale before the layout is inflated further.
         loadSetting();
+        setContentView(R.layout.activity_main);
 
         FacebookSdk.sdkInitialize(getApplicationContext());
         AppEventsLogger.activateApp(this);

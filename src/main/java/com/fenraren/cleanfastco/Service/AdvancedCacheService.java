@@ -110,6 +110,8 @@ public class AdvancedCacheService extends Service {
                 // Nothing is left to open, so the pending timeout is cancelled instead of being
                 // rearmed.
                 handler.removeCallbacks(timeoutRunnable);
+                // Ending the service is what shows the done screen (onDestroy).
+                stopSelf();
             } else {
                 Log.d(TAG, "Perform action detail " + currentIndex + " " + apps.get(currentIndex).getPackageName());
                 startActivity(AccessibilityUtils.AppDetailsIntent(apps.get(currentIndex).getPackageName()));
