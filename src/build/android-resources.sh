@@ -33,7 +33,6 @@ done
 EXTRA=$(printf "%s\n" "${PKGS[@]}" | sort -u | paste -sd:)
 set -x
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  --min-sdk-version 16 --target-sdk-version 34 \
   -M "$BASE/src/main/AndroidManifest.xml" "${RES_ARGS[@]}" -A "$BASE/src/main/assets" \
   -I "$FRAMEWORK" --custom-package "$APP_PKG" --extra-packages "$EXTRA" \
   -J "$T/generated-sources/r" -F "$T/resources.apk"

@@ -26,7 +26,7 @@ import org.greenrobot.eventbus.EventBus;
 import java.util.List;
 
 /**
- * The junk screen's list: a header per group (check-all box, title, size of the checked rows)
+ * The scan screens' list: a header per group (check-all box, title, size of the checked rows)
  * and its rows. Rows post their flat adapter position on the EventBus.
  */
 public class ScanAdapter extends ExpandableRecyclerAdapter<ScanAdapter.GroupHolder, ScanAdapter.ItemHolder> {
@@ -54,7 +54,8 @@ public class ScanAdapter extends ExpandableRecyclerAdapter<ScanAdapter.GroupHold
         AppScanGroup group = (AppScanGroup) item;
         holder.kind = group.getAppScanKind();
         int title = group.getAppScanKind() == 0 ? R.string.junk_group_cache
-                : group.getAppScanKind() == 2 ? R.string.junk_group_empty_folder : R.string.junk_group_apk;
+                : group.getAppScanKind() == 2 ? R.string.junk_group_empty_folder
+                : group.getAppScanKind() == 4 ? R.string.boost_running_apps : R.string.junk_group_apk;
         holder.name.setText(context.getString(title));
         holder.size.setText(FileSizeFormatter.convertFileSize(CleanUtils.computeListSizeClean(group.getAppScans())));
         holder.checkAll.setChecked(group.isCleanAll());
