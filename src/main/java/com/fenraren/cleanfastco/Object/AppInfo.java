@@ -86,10 +86,6 @@ public class AppInfo implements Serializable {
         this.icon = icon;
     }
 
-    public String getAdvice() {
-        return advice;
-    }
-
     public void setAdvice(String advice) {
         this.advice = advice;
     }
