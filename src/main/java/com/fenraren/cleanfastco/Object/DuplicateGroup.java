@@ -1,33 +1,16 @@
 package com.fenraren.cleanfastco.Object;
 
-import com.bignerdranch.expandablerecyclerview.Model.ParentListItem;
-
 import java.util.ArrayList;
-import java.util.List;
 
 /**
- * Files whose content is equal, the one to keep first. cleanAll tells whether every copy is
- * checked; expand whether the group shows its rows.
+ * Files whose content is equal, the one to keep first: a scan group of duplicate rows (kind 6).
+ * expand tells whether the group shows its rows.
  */
-public class DuplicateGroup implements ParentListItem {
-    private ArrayList<AppInfo> appScans;
-    private boolean cleanAll;
+public class DuplicateGroup extends AppScanGroup {
     private boolean expand = true;
 
     public DuplicateGroup(ArrayList<AppInfo> appScans) {
-        this.appScans = appScans;
-    }
-
-    public ArrayList<AppInfo> getAppScans() {
-        return appScans;
-    }
-
-    public boolean isCleanAll() {
-        return cleanAll;
-    }
-
-    public void setCleanAll(boolean cleanAll) {
-        this.cleanAll = cleanAll;
+        super(0, false, appScans, 6);
     }
 
     public boolean isExpand() {
@@ -36,11 +19,6 @@ public class DuplicateGroup implements ParentListItem {
 
     public void setExpand(boolean expand) {
         this.expand = expand;
-    }
-
-    @Override
-    public List<?> getChildItemList() {
-        return appScans;
     }
 
     @Override

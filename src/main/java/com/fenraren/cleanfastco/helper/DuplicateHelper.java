@@ -24,8 +24,7 @@ public class DuplicateHelper {
     private static final String TAG = "DuplicateHelper";
 
     public static void setProgressCleaning(int percent, ProgressBar progressBar, TextView percentText) {
-        progressBar.setProgress(percent);
-        percentText.setText(percent + "%");
+        CleanUtils.setProgressCleaning(percent, progressBar, percentText);
     }
 
     /**
@@ -67,26 +66,15 @@ public class DuplicateHelper {
     }
 
     public static void checkListDuplicate(ArrayList<AppInfo> appInfos, DuplicateGroup group) {
-        for (AppInfo appInfo : appInfos) {
-            appInfo.setClean(true);
-        }
-        group.setCleanAll(true);
+        CleanUtils.checkList(appInfos, group);
     }
 
     public static void unCheckListDuplicate(ArrayList<AppInfo> appInfos, DuplicateGroup group) {
-        for (AppInfo appInfo : appInfos) {
-            appInfo.setClean(false);
-        }
-        group.setCleanAll(false);
+        CleanUtils.unCheckList(appInfos, group);
     }
 
     public static void checkItemDuplicate(ArrayList<AppInfo> appInfos, int position, DuplicateGroup group) {
-        appInfos.get(position).setClean(true);
-        boolean all = true;
-        for (AppInfo appInfo : appInfos) {
-            all &= appInfo.isClean();
-        }
-        group.setCleanAll(all);
+        CleanUtils.checkItem(appInfos, position, group);
     }
 
     public static void unCheckItemDuplicate(ArrayList<AppInfo> appInfos, int position, DuplicateGroup group) {
