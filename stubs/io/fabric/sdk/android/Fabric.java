@@ -1,4 +1,4 @@
-// Stand-in for Fabric's SDK entry point (not served here): it keeps the kits it is given and
+// Stand-in for Fabric's SDK entry point (not served here): it logs how many kits it is given and
 // sends nothing anywhere.
 package io.fabric.sdk.android;
 

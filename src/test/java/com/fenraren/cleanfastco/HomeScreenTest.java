@@ -28,7 +28,7 @@ import org.robolectric.shadows.*;
 import java.time.Duration;
 import java.util.Collections;
 
-/** Issue 3: the home screen, its drawer, the reminders and the booster notification. */
+/** The home screen, its drawer, the reminders and the booster notification. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HomeScreenTest.ProcessMemory.class)
 public class HomeScreenTest {
@@ -256,6 +256,17 @@ public class HomeScreenTest {
         assertEquals(ChooseScanningBoostActivity.class.getName(), opens(BOOSTER_NOTIFICATION_ID));
         service.destroy();
         assertTrue(alarms.getScheduledAlarms().isEmpty());
+
+        // no home screen ran, so no ad was made: CLEAN on the screen the clean reminder opened cleans
+        AdHolder.interstitialAd = null;
+        JunkCleanTest junk = new JunkCleanTest();
+        junk.setUp();
+        junk.makeJunk();
+        Robolectric.buildActivity(ScanningJunkActivity.class,
+                shadowOf(shadowOf(notifications).getNotification(CLEAN_NOTIFICATION_ID).contentIntent).getSavedIntent()).setup();
+        Activity choose = Robolectric.buildActivity(ChooseScanningJunkActivity.class, junk.started(ChooseScanningJunkActivity.class)).setup().get();
+        assertEquals(DoneAdsActivity.class.getName(), name(junk.clean(choose)));
+        junk.clearProperty();
     }
 
     @Test

@@ -83,7 +83,7 @@ public class JunkCleanTest {
         return file("Android/data/" + pkg + "/cache/sub/" + pkg + ".bin", size);
     }
 
-    private void makeJunk() throws IOException {
+    void makeJunk() throws IOException {
         oneCache = cache("com.demo.one", 3000);
         twoCache = cache("com.demo.two", 5000);
         oneApk = file("Download/one.apk", 2000);
@@ -93,7 +93,7 @@ public class JunkCleanTest {
         (emptyB = new File(root, "Pictures/EmptyB")).mkdirs();
     }
 
-    private Intent started(Class<?> screen) {
+    Intent started(Class<?> screen) {
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; )
             if (new ComponentName(app, screen).equals(i.getComponent())) return i;
         return null;
@@ -115,7 +115,7 @@ public class JunkCleanTest {
     }
 
     /** Cleans, running the main looper task by task; each start intent reaches its service first. */
-    private Intent clean(Activity screen) {
+    Intent clean(Activity screen) {
         screen.findViewById(R.id.btnClean).performClick();
         for (int n = 0; n < 5000; n++) {
             for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; ) {

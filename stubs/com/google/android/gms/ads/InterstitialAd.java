@@ -1,12 +1,11 @@
 // Stand-in for Google Mobile Ads' InterstitialAd (not served here): it loads nothing, so
-// isLoaded() stays false unless a test calls setLoadedForTest; show() then closes at once.
+// isLoaded() stays false; show() closes at once.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 
 public class InterstitialAd {
     private AdListener listener;
-    private boolean loaded;
 
     public InterstitialAd(Context context) {
     }
@@ -17,13 +16,8 @@ public class InterstitialAd {
     public void loadAd(AdRequest request) {
     }
 
-    /** For tests only: pretend an ad arrived. */
-    public void setLoadedForTest(boolean loaded) {
-        this.loaded = loaded;
-    }
-
     public boolean isLoaded() {
-        return loaded;
+        return false;
     }
 
     public void setAdListener(AdListener listener) {
@@ -31,7 +25,6 @@ public class InterstitialAd {
     }
 
     public void show() {
-        loaded = false;
         if (listener != null) listener.onAdClosed();
     }
 }

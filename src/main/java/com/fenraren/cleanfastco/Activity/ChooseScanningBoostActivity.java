@@ -322,17 +322,15 @@ public class ChooseScanningBoostActivity extends BaseChooseScanningActivity impl
     };
 
     private void showAdAndBoost() {
-        // Called on interstitialAd before its null check below, so a null AdHolder.INSTANCE fails
-        // here.
-        interstitialAd.setAdListener(new AdListener() {
-
-            @Override
-            public void onAdClosed() {
-                startBoost();
-            }
-        });
-
         if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.setAdListener(new AdListener() {
+
+                @Override
+                public void onAdClosed() {
+                    startBoost();
+                }
+            });
+
             if (shouldShowAd) {
                 interstitialAd.show();
             } else {

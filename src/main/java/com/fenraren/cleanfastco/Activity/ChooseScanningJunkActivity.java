@@ -187,17 +187,15 @@ public class ChooseScanningJunkActivity extends BaseChooseScanningActivity imple
     };
 
     private void advancedCleanWithAd() {
-        // The listener is set before the null check below, so a null ad fails here rather than
-        // falling back.
-        interstitialAd.setAdListener(new AdListener() {
-            @Override
-            public void onAdClosed() {
-                // The clean starts only when the ad is closed, so the ad never covers the clean in
-                // progress.
-                startAdvancedClean();
-            }
-        });
         if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.setAdListener(new AdListener() {
+                @Override
+                public void onAdClosed() {
+                    // The clean starts only when the ad is closed, so the ad never covers the
+                    // clean in progress.
+                    startAdvancedClean();
+                }
+            });
             if (showAd)
                 interstitialAd.show();
             else startAdvancedClean();
@@ -216,13 +214,13 @@ public class ChooseScanningJunkActivity extends BaseChooseScanningActivity imple
     private void cleanWithAd() {
         // As in advancedCleanWithAd, the clean waits for the ad to close. With no ad loaded, or
         // showAd false, it starts at once.
-        interstitialAd.setAdListener(new AdListener() {
-            @Override
-            public void onAdClosed() {
-                startClean();
-            }
-        });
         if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.setAdListener(new AdListener() {
+                @Override
+                public void onAdClosed() {
+                    startClean();
+                }
+            });
             if (showAd)
                 interstitialAd.show();
             else startClean();

@@ -30,7 +30,7 @@ public class ReminderNotificationBuilder {
         return BoosterNotificationBuilder.newBuilder(context)
                 .setContentTitle(context.getString(clean ? R.string.reminder_clean_title : R.string.reminder_boost_title))
                 .setContentText(context.getString(clean ? R.string.reminder_clean_text : R.string.reminder_boost_text))
-                .setContentIntent(PendingIntent.getActivity(context, id, intent, BoosterNotificationBuilder.PENDING_FLAGS))
+                .setContentIntent(PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT))
                 .setAutoCancel(true)
                 .build();
     }

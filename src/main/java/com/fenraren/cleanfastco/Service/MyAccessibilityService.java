@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
-import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 import android.view.accessibility.AccessibilityEvent;
@@ -88,10 +87,7 @@ public class MyAccessibilityService extends AccessibilityService {
     public static void listen(Context context, BroadcastReceiver receiver, String... actions) {
         IntentFilter filter = new IntentFilter();
         for (String action : actions) filter.addAction(action);
-        if (Build.VERSION.SDK_INT >= 33)
-            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        else
-            context.registerReceiver(receiver, filter);
+        context.registerReceiver(receiver, filter);
     }
 
     /** The package of the Settings app that shows an app's details screen, or null. */
@@ -125,7 +121,7 @@ public class MyAccessibilityService extends AccessibilityService {
         // the boost screen waits for this when it sent the user to turn the service on
         boolean shouldBoost = AdvancedBoosterService.created && !AdvancedBoosterService.boosting;
         Log.d(TAG, "service turned on, should boost " + shouldBoost);
-        sendBroadcast(new Intent("BROADCAST_ALLOW_ACCESSIBILITY").putExtra("SHOULD_BOOST", shouldBoost).setPackage(getPackageName()));
+        sendBroadcast(new Intent("BROADCAST_ALLOW_ACCESSIBILITY").putExtra("SHOULD_BOOST", shouldBoost));
     }
 
     @Override
@@ -212,7 +208,7 @@ public class MyAccessibilityService extends AccessibilityService {
 
     private void next() {
         stopPressed = false;
-        sendBroadcast(new Intent("BROADCAST_ACCESSIBILITY").setPackage(getPackageName()));
+        sendBroadcast(new Intent("BROADCAST_ACCESSIBILITY"));
     }
 
     @Override

@@ -10,7 +10,6 @@ import android.util.Log;
 
 import com.fenraren.cleanfastco.BroadcastReceiver.NotificationBoosterReceiver;
 import com.fenraren.cleanfastco.BroadcastReceiver.NotificationCleanReceiver;
-import com.fenraren.cleanfastco.Notification.BoosterNotificationBuilder;
 
 /**
  * While it runs, alarms remind the user to clean (daily) and to boost (twice a day); stopping it
@@ -47,7 +46,7 @@ public class ReminderService extends Service {
     }
 
     private PendingIntent reminder(Class<?> receiver) {
-        return PendingIntent.getBroadcast(this, 0, new Intent(this, receiver), BoosterNotificationBuilder.PENDING_FLAGS);
+        return PendingIntent.getBroadcast(this, 0, new Intent(this, receiver), PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private AlarmManager alarmManager() {

@@ -24,8 +24,4 @@ public class AccessibilityGuideDialog {
     public void show() {
         dialog.show();
     }
-
-    public void dismiss() {
-        dialog.dismiss();
-    }
 }

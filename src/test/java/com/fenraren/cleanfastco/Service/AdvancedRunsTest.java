@@ -53,7 +53,6 @@ public class AdvancedRunsTest {
     public void setUp() {
         System.setProperty("robolectric.bindRealServices", "true");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        new AdHolder(app);
         List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
         for (int i = 0; i < APPS.length; i++) {
             PackageInfo info = new PackageInfo();
