@@ -14,13 +14,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.os.Debug;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.fenraren.cleanfastco.Constants.AppConstants;
+import com.fenraren.cleanfastco.HomeScreenTest;
 import com.fenraren.cleanfastco.R;
 import com.fenraren.cleanfastco.Service.CleanerMemoryService;
 
@@ -34,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
@@ -51,19 +50,12 @@ public class ChooseScanningBoostActivityTest {
 
     /** Records every kill; a process holds as many KB as its pid. */
     @Implements(ActivityManager.class)
-    public static class RecordingActivityManager extends ShadowActivityManager {
+    public static class RecordingActivityManager extends HomeScreenTest.ProcessMemory {
         static final List<String> killed = new ArrayList<>();
 
         @Implementation
         protected void killBackgroundProcesses(String packageName) {
             killed.add(packageName);
-        }
-
-        @Implementation
-        protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
-            Debug.MemoryInfo info = new Debug.MemoryInfo();
-            info.otherPss = pids[0];
-            return new Debug.MemoryInfo[]{info};
         }
     }
 

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.accessibility.*;
 
 import com.fenraren.cleanfastco.Activity.*;
+import com.fenraren.cleanfastco.HomeScreenTest;
 import com.fenraren.cleanfastco.Object.*;
 import com.fenraren.cleanfastco.R;
 import com.fenraren.cleanfastco.util.AccessibilityUtils;
@@ -30,19 +31,8 @@ import java.util.*;
 
 /** The powerful clean and the advanced boost, driven from their screens. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AdvancedRunsTest.Memory.class)
+@Config(shadows = HomeScreenTest.ProcessMemory.class)
 public class AdvancedRunsTest {
-    // a process holds as many KB as its pid
-    @Implements(ActivityManager.class)
-    public static class Memory extends ShadowActivityManager {
-        @Implementation
-        protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
-            Debug.MemoryInfo info = new Debug.MemoryInfo();
-            info.otherPss = pids[0];
-            return new Debug.MemoryInfo[]{info};
-        }
-    }
-
     private static final String[] APPS = {"a.app", "b.app", "c.app"};
     private final Application app = RuntimeEnvironment.getApplication();
     private MyAccessibilityService accessibility;
