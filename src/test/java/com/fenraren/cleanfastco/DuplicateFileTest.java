@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -43,6 +44,7 @@ public class DuplicateFileTest {
     private Application app;
     private DuplicateFileService service;
     private DuplicateFileActivity activity;
+    private ActivityController<DuplicateFileActivity> screen;
 
     @Before
     public void bindService() {
@@ -81,7 +83,7 @@ public class DuplicateFileTest {
             home.findViewById(R.id.navigation_item_duplicate_file).performClick();
             open = shadowOf(app).getNextStartedActivity();
         }
-        activity = Robolectric.buildActivity(DuplicateFileActivity.class, open).setup().get();
+        activity = (screen = Robolectric.buildActivity(DuplicateFileActivity.class, open).setup()).get();
         idle(Duration.ZERO);
         waitWhile(true);
         return (RecyclerView) activity.findViewById(R.id.recycler_view);
@@ -179,6 +181,8 @@ public class DuplicateFileTest {
         DoneAdsActivity screen = Robolectric.buildActivity(DoneAdsActivity.class, done).setup().get();
         assertEquals("39.0", ((TextView) screen.findViewById(R.id.txt_size_total)).getText().toString());
         assertEquals("B", ((TextView) screen.findViewById(R.id.txt_unit_clean_total)).getText().toString());
+        this.screen.destroy();
+        HomeScreenTest.assertNothingBound(DuplicateFileActivity.class);
     }
 
     @Test

@@ -74,10 +74,12 @@ public class HomeScreenTest {
 
     @Test
     public void firstLaunchWritesDefaultsAndStartsReminders() {
-        launch();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
         assertFalse(prefs.getBoolean(PREF_NOTIFICATION, true));
         assertTrue(prefs.getBoolean(PREF_CLEAN_REMINDER, false));
         assertEquals(ReminderService.class.getName(), startedService());
+        // a rotation keeps the one home page that the fragment manager restores
+        assertEquals(1, ((ViewGroup) home.recreate().get().findViewById(R.id.container)).getChildCount());
     }
 
     @Test
@@ -207,6 +209,12 @@ public class HomeScreenTest {
         info.process = service.getPackageName();
         info.pid = pid;
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).setServices(Collections.singletonList(info));
+    }
+
+    /** Fails if a connection that screen made is still bound. */
+    public static void assertNothingBound(Class<?> screen) {
+        for (ServiceConnection connection : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections())
+            assertNotEquals(screen, connection.getClass().getEnclosingClass());
     }
 
     static void idle(int seconds) {

@@ -34,6 +34,7 @@ import java.util.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 
@@ -108,10 +109,12 @@ public class JunkCleanTest {
         return started(ChooseScanningJunkActivity.class);
     }
 
+    private ActivityController<ChooseScanningJunkActivity> screen;
+
     private ChooseScanningJunkActivity scan() {
-        ChooseScanningJunkActivity activity = Robolectric.buildActivity(ChooseScanningJunkActivity.class, scanFromHome()).setup().get();
+        screen = Robolectric.buildActivity(ChooseScanningJunkActivity.class, scanFromHome()).setup();
         settle();
-        return activity;
+        return screen.get();
     }
 
     /** Cleans, running the main looper task by task; each start intent reaches its service first. */
@@ -207,6 +210,8 @@ public class JunkCleanTest {
         assertTrue(twoCache.exists() && oldApk.exists() && photo.exists());
         assertEquals(5000, done.getLongExtra(DoneAdsActivity.EXTRA_TOTAL_SIZE_CLEANED, 0));
         assertEquals("4.9", text(Robolectric.buildActivity(DoneAdsActivity.class, done).setup().get(), R.id.txt_size_total));
+        screen.destroy();
+        HomeScreenTest.assertNothingBound(ChooseScanningJunkActivity.class);
     }
 
     @Test

@@ -81,6 +81,8 @@ public class ChooseScanningBoostActivity extends BaseChooseScanningActivity impl
     private SharedPreferences prefs = null;
     private boolean isScanning = false;
     private boolean isCleaning = false;
+    // Set when scanConnection and boosterConnection are bound; onDestroy unbinds what is set.
+    private boolean scanBound = false, boosterBound = false;
     private int adsPosition = 0;
     private boolean useNormalBoost  = false;
     private boolean hasAdsItem = false, iconDisplayed = false;
@@ -118,7 +120,7 @@ public class ChooseScanningBoostActivity extends BaseChooseScanningActivity impl
             // Bound on the Application context so the binding does not depend on this activity's
             // context; onDestroy unbinds it the same way.
             Intent intentSip = new Intent(this, CleanerMemoryService.class);
-            getApplication().bindService(intentSip, scanConnection, Context.BIND_AUTO_CREATE);
+            scanBound = getApplication().bindService(intentSip, scanConnection, Context.BIND_AUTO_CREATE);
         }
         interstitialAd = AdHolder.interstitialAd;
 
@@ -447,7 +449,7 @@ public class ChooseScanningBoostActivity extends BaseChooseScanningActivity impl
 
     public void boostNormal() {
         shouldShowAd = false;
-        // Marks which connection onDestroy must unbind while cleaning.
+        // Tells onDestroy to unbind cleanConnection, bound below.
         useNormalBoost = true;
         isCleaning = true;
         recyclerView.setItemAnimator(new ListItemAnimator());
@@ -621,8 +623,7 @@ public class ChooseScanningBoostActivity extends BaseChooseScanningActivity impl
 
         public void onServiceDisconnected(ComponentName className) {
             boosterService = null;
-            // Losing the booster service also clears the cleaning flag, so onDestroy will not try
-            // to unbind it.
+            // Losing the booster service also clears the cleaning flag.
             isCleaning = false;
         }
     };
@@ -665,17 +666,16 @@ public class ChooseScanningBoostActivity extends BaseChooseScanningActivity impl
             AdvancedBoosterService.showDoneAds = false;
             stopService(new Intent(this, AdvancedBoosterService.class));
         }
-        // Only unbinds while scanning; once scanning completes the scan binding is left in place.
-        if (isScanning) {
+        // Each connection that was bound is unbound, whether or not its work has finished.
+        if (scanBound) {
             getApplication().unbindService(scanConnection);
         }
-        // Chooses the connection that matches the boost mode actually used.
-        if (isCleaning) {
-            if (useNormalBoost) {
-                getApplication().unbindService(cleanConnection);
-            } else {
-                getApplication().unbindService(boosterConnection);
-            }
+        // Normal boost binds cleanConnection; the booster connection is bound on every resume.
+        if (useNormalBoost) {
+            getApplication().unbindService(cleanConnection);
+        }
+        if (boosterBound) {
+            getApplication().unbindService(boosterConnection);
         }
         stopService(new Intent(this, CleanerMemoryService.class));
         super.onDestroy();
@@ -688,7 +688,7 @@ public class ChooseScanningBoostActivity extends BaseChooseScanningActivity impl
 
         // Started before binding with flag 0, so the bind does not create the service itself.
         getApplication().startService(new Intent(ChooseScanningBoostActivity.this, AdvancedBoosterService.class));
-        getApplication().bindService(new Intent(this, AdvancedBoosterService.class), boosterConnection, 0);
+        boosterBound = getApplication().bindService(new Intent(this, AdvancedBoosterService.class), boosterConnection, 0);
         // Returning while a boost is running sends BROADCAST_BACK to the booster.
         if (AdvancedBoosterService.boosting) {
             Log.d(TAG, "Back button pressed");

@@ -85,6 +85,8 @@ public class ChooseScanningJunkActivity extends BaseChooseScanningActivity imple
     private Handler handler = new Handler();
     private boolean cleaning = false;
     private boolean cacheCleaned = false, apkCleaned = false;
+    // Set once onResume has bound advancedConnection; onDestroy then unbinds it.
+    private boolean advancedBound = false;
     private ArrayList<AppInfo> selectedCacheApps;
     private ArrayList<AppInfo> selectedApkApps;
     private boolean showAd = true;
@@ -592,7 +594,8 @@ public class ChooseScanningJunkActivity extends BaseChooseScanningActivity imple
         intentApk.putExtra("clean_app_apk", selectedApkApps);
         getApplicationContext().startService(intentApk);
         getApplication().bindService(intentApk, apkConnection, Context.BIND_AUTO_CREATE);
-        // Marks the cache phase done, so back and destroy now release the apk service instead.
+        // Marks the cache phase done, so back now detaches the apk service instead, and destroy
+        // unbinds it as well.
         cacheCleaned = true;
     }
 
@@ -752,7 +755,7 @@ public class ChooseScanningJunkActivity extends BaseChooseScanningActivity imple
         getApplication().startService(new Intent(this, AdvancedCacheService.class));
         // Flag 0 binds without creating the service, so it relies on the startService call just
         // above.
-        getApplication().bindService(new Intent(this, AdvancedCacheService.class), advancedConnection, 0);
+        advancedBound = getApplication().bindService(new Intent(this, AdvancedCacheService.class), advancedConnection, 0);
 
         // If advanced cleaning is still running when the user comes back, the service is told to
         // go back.
@@ -779,12 +782,13 @@ public class ChooseScanningJunkActivity extends BaseChooseScanningActivity imple
     @Override
     protected void onDestroy() {
         if (cleaning) {
-            // Only the connection of the unfinished phase is still bound.
-            if (!cacheCleaned) getApplication().unbindService(cacheConnection);
-            else if (!apkCleaned) {
+            // The cache connection stays bound after its phase; the apk one is bound once it ends.
+            getApplication().unbindService(cacheConnection);
+            if (cacheCleaned) {
                 getApplication().unbindService(apkConnection);
             }
         }
+        if (advancedBound) getApplication().unbindService(advancedConnection);
         if (!AdvancedCacheService.cleaning) {
             Log.d("ChooseJunkActivity", "calling on destroy, stop service");
             AdvancedCacheService.showDoneAd = false;

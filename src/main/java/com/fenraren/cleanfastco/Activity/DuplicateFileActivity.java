@@ -61,10 +61,10 @@ public class DuplicateFileActivity extends BaseToolbarActivity implements Duplic
     private ArrayList<DuplicateGroup> duplicateGroups;
     private ArrayList<AppInfo> selectedItems;
     /**
-     * These flags decide which connections onDestroy unbinds. isScanning is cleared when the scan
-     * completes, so scanConnection stays bound but is no longer unbound here.
+     * isScanning and isCleaning mark the phase still running for onBackPressed. cleanBound marks
+     * that cleanConnection was bound, so onDestroy unbinds it even after the delete completes.
      */
-    private boolean isScanning = false, isCleaning = false;
+    private boolean isScanning = false, isCleaning = false, cleanBound = false;
     private ProgressBar progressBar;
     private TextView percentText;
     private Handler handler;
@@ -87,8 +87,6 @@ public class DuplicateFileActivity extends BaseToolbarActivity implements Duplic
 
     @Override
     public void onCleanDuplicateCompleted(Context context, boolean isSuccess) {
-        // Clears isCleaning before the delayed finish(), so onDestroy does not unbind
-        // cleanConnection.
         isCleaning = false;
         handler.post(new Runnable() {
             @Override
@@ -323,6 +321,9 @@ public class DuplicateFileActivity extends BaseToolbarActivity implements Duplic
             recyclerView.getItemAnimator().setRemoveDuration(250);
 
             Intent intent = new Intent(getApplicationContext(), DuplicateFileService.class);
+            // A second click, during the hide animation, starts again from an empty list.
+            selectedItems.clear();
+            cleanedSize = 0;
             for (DuplicateGroup group : duplicateGroups) {
                 ArrayList<AppInfo> appInfos = group.getAppScans();
                 for (AppInfo appInfo : appInfos) {
@@ -333,8 +334,6 @@ public class DuplicateFileActivity extends BaseToolbarActivity implements Duplic
                         item.setPackageName(appInfo.getPackageName());
                         item.setPosition(appInfo.getPosition());
                         item.setParentPosition(appInfo.getParentPosition());
-                        // selectedItems is never cleared, so clicking again appends the same items
-                        // again and adds their sizes to cleanedSize a second time.
                         selectedItems.add(item);
                         cleanedSize += appInfo.getCleanSize();
                     }
@@ -344,7 +343,7 @@ public class DuplicateFileActivity extends BaseToolbarActivity implements Duplic
             getApplicationContext().startService(intent);
             // startService comes first so the service keeps running on its own and is not tied
             // only to this binding.
-            getApplication().bindService(intent, cleanConnection, Context.BIND_AUTO_CREATE);
+            cleanBound = getApplication().bindService(intent, cleanConnection, Context.BIND_AUTO_CREATE);
 
             final Animation show = AnimationUtils.loadAnimation(getApplication(), R.anim.btn_clean_show);
             Animation hide = AnimationUtils.loadAnimation(getApplication(), R.anim.btn_clean_hide);
@@ -419,11 +418,9 @@ public class DuplicateFileActivity extends BaseToolbarActivity implements Duplic
 
     @Override
     public void onDestroy() {
-        // unbind services
-        if (isScanning) {
-            getApplication().unbindService(scanConnection);
-        }
-        if (isCleaning) {
+        // unbind services; scanConnection is bound in onCreate, so it is always unbound here
+        getApplication().unbindService(scanConnection);
+        if (cleanBound) {
             getApplication().unbindService(cleanConnection);
         }
         Log.d("Duplicate", "calling destroy service");

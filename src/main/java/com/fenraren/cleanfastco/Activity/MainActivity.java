@@ -94,7 +94,9 @@ public class MainActivity extends BaseFontActivity implements NavigationFragment
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         hideFragment(transaction);
 
-        // On a new instance mainFragment is always null, so the fragment is added here.
+        // A recreated activity finds the MainFragment that the fragment manager restored; only a
+        // first start adds one.
+        mainFragment = (MainFragment) getSupportFragmentManager().findFragmentById(R.id.container);
         if (mainFragment == null) {
             mainFragment = new MainFragment();
             Log.d("Main", "add fragment main");

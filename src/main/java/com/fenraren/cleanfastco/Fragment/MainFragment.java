@@ -259,9 +259,8 @@ public class MainFragment extends Fragment{
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The timer is created only in onStart; if the fragment is destroyed before that, timer is
-        // null here.
-        timer.cancel();
+        // The timer is created only in onStart, so it is null if the fragment never started.
+        if (timer != null) timer.cancel();
     }
 
     @Override
@@ -285,6 +284,8 @@ public class MainFragment extends Fragment{
         /*
             Start animating the progress
          */
+        // A restart before the last animation ended stops that animation's timer first.
+        if (timer != null) timer.cancel();
         timer = null;
 
         // Every 20 ms after a 50 ms delay, progress rises by 1 until it reaches boostPercent, so

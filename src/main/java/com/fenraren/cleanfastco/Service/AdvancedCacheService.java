@@ -308,6 +308,7 @@ public class AdvancedCacheService extends Service {
      * Home-key events are forwarded as broadcasts; an interrupt ends the run with no done screen.
      */
     public void setUpWatcher() {
+        if (homeWatcher != null) homeWatcher.stopWatch();
         homeWatcher = new HomeKeyWatcher(this);
         homeWatcher.setOnHomePressedListener(new HomeKeyWatcher.HomeKeyListener() {
             @Override

@@ -131,11 +131,8 @@ public class CleanerApkService extends Service {
                 }
                 for (File f : apkList) {
                     scannedSize += f.length();
-                    // From here on the total counts APKs plus empty folders, while scannedCount
-                    // only counts APKs, so the finished count stops short of the total when
-                    // folders exist. The size is cast to int, so files of 2 GB or more wrap
-                    // around.
-                    publishProgress(++scannedCount + "", apkList.size() + emptyFolders.size() + "", (int) f.length() + "", f.getAbsolutePath());
+                    // The total counts APKs only, as scannedCount does, so the last file reaches it.
+                    publishProgress(++scannedCount + "", apkList.size() + "", f.length() + "", f.getAbsolutePath());
 
                     String appName = FileSizeFormatter.getApkAppName(getApplicationContext(), f.getAbsolutePath());
                     // The file path is stored as the package name; CleanApkTask turns it back into
@@ -200,8 +197,8 @@ public class CleanerApkService extends Service {
                         publishProgress(f.getPackageName(), (++deletedCount) + "", "2");
                 }
             }
-            // Always true, so onCleanApkCompleted always gets true for hasProtectedFiles.
-            return true;
+            // True when some file or folder could not be deleted.
+            return deletedCount < apkApps.size() + (emptyFolders != null ? emptyFolders.size() : 0);
         }
 
         @Override

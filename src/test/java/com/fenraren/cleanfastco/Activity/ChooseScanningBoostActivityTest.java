@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -99,10 +100,12 @@ public class ChooseScanningBoostActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
+    private ActivityController<ChooseScanningBoostActivity> screen;
+
     private ChooseScanningBoostActivity startScreen(Intent intent) {
-        ChooseScanningBoostActivity activity = Robolectric.buildActivity(ChooseScanningBoostActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(ChooseScanningBoostActivity.class, intent).setup();
         idle();
-        return activity;
+        return screen.get();
     }
 
     private static String text(ChooseScanningBoostActivity activity, int id) {
@@ -178,6 +181,8 @@ public class ChooseScanningBoostActivityTest {
         DoneAdsActivity doneScreen = Robolectric.buildActivity(DoneAdsActivity.class, done).setup().get();
         assertEquals("4.9", ((TextView) doneScreen.findViewById(R.id.txt_size_total)).getText().toString());
         assertEquals("MB", ((TextView) doneScreen.findViewById(R.id.txt_unit_clean_total)).getText().toString());
+        screen.destroy();
+        HomeScreenTest.assertNothingBound(ChooseScanningBoostActivity.class);
     }
 
     @Test

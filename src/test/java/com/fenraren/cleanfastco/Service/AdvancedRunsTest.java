@@ -43,6 +43,7 @@ public class AdvancedRunsTest {
     public void setUp() {
         System.setProperty("robolectric.bindRealServices", "true");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        AdHolder.interstitialAd = null; // no ad, as when none was made or loaded
         List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
         for (int i = 0; i < APPS.length; i++) {
             PackageInfo info = new PackageInfo();
