@@ -44,7 +44,7 @@ public class DuplicateFileTest {
     private Application app;
     private DuplicateFileService service;
     private DuplicateFileActivity activity;
-    private ActivityController<DuplicateFileActivity> screen;
+    private ActivityController<DuplicateFileActivity> controller;
 
     @Before
     public void bindService() {
@@ -83,7 +83,8 @@ public class DuplicateFileTest {
             home.findViewById(R.id.navigation_item_duplicate_file).performClick();
             open = shadowOf(app).getNextStartedActivity();
         }
-        activity = (screen = Robolectric.buildActivity(DuplicateFileActivity.class, open).setup()).get();
+        controller = Robolectric.buildActivity(DuplicateFileActivity.class, open).setup();
+        activity = controller.get();
         idle(Duration.ZERO);
         waitWhile(true);
         return (RecyclerView) activity.findViewById(R.id.recycler_view);
@@ -181,7 +182,7 @@ public class DuplicateFileTest {
         DoneAdsActivity screen = Robolectric.buildActivity(DoneAdsActivity.class, done).setup().get();
         assertEquals("39.0", ((TextView) screen.findViewById(R.id.txt_size_total)).getText().toString());
         assertEquals("B", ((TextView) screen.findViewById(R.id.txt_unit_clean_total)).getText().toString());
-        this.screen.destroy();
+        controller.destroy();
         HomeScreenTest.assertNothingBound(DuplicateFileActivity.class);
     }
 

@@ -109,12 +109,12 @@ public class JunkCleanTest {
         return started(ChooseScanningJunkActivity.class);
     }
 
-    private ActivityController<ChooseScanningJunkActivity> screen;
+    private ActivityController<ChooseScanningJunkActivity> controller;
 
     private ChooseScanningJunkActivity scan() {
-        screen = Robolectric.buildActivity(ChooseScanningJunkActivity.class, scanFromHome()).setup();
+        controller = Robolectric.buildActivity(ChooseScanningJunkActivity.class, scanFromHome()).setup();
         settle();
-        return screen.get();
+        return controller.get();
     }
 
     /** Cleans, running the main looper task by task; each start intent reaches its service first. */
@@ -210,7 +210,7 @@ public class JunkCleanTest {
         assertTrue(twoCache.exists() && oldApk.exists() && photo.exists());
         assertEquals(5000, done.getLongExtra(DoneAdsActivity.EXTRA_TOTAL_SIZE_CLEANED, 0));
         assertEquals("4.9", text(Robolectric.buildActivity(DoneAdsActivity.class, done).setup().get(), R.id.txt_size_total));
-        screen.destroy();
+        controller.destroy();
         HomeScreenTest.assertNothingBound(ChooseScanningJunkActivity.class);
     }
 

@@ -100,12 +100,12 @@ public class ChooseScanningBoostActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
-    private ActivityController<ChooseScanningBoostActivity> screen;
+    private ActivityController<ChooseScanningBoostActivity> controller;
 
     private ChooseScanningBoostActivity startScreen(Intent intent) {
-        screen = Robolectric.buildActivity(ChooseScanningBoostActivity.class, intent).setup();
+        controller = Robolectric.buildActivity(ChooseScanningBoostActivity.class, intent).setup();
         idle();
-        return screen.get();
+        return controller.get();
     }
 
     private static String text(ChooseScanningBoostActivity activity, int id) {
@@ -181,7 +181,7 @@ public class ChooseScanningBoostActivityTest {
         DoneAdsActivity doneScreen = Robolectric.buildActivity(DoneAdsActivity.class, done).setup().get();
         assertEquals("4.9", ((TextView) doneScreen.findViewById(R.id.txt_size_total)).getText().toString());
         assertEquals("MB", ((TextView) doneScreen.findViewById(R.id.txt_unit_clean_total)).getText().toString());
-        screen.destroy();
+        controller.destroy();
         HomeScreenTest.assertNothingBound(ChooseScanningBoostActivity.class);
     }
 
