@@ -143,7 +143,7 @@ public class HomeScreenTest {
         assertEquals("Version 1.0", text(home, R.id.txt_version));
 
         notification.performClick();
-        assertTrue(prefs.getBoolean(KEY_NOTIFICATION_ENABLED, false));
+        assertTrue(prefs.getBoolean(PREF_NOTIFICATION, false));
         assertEquals(ShowNotificationService.class.getName(), startedService());
         notification.performClick();
         assertEquals(ShowNotificationService.class.getName(), name(shadowOf(app).getNextStoppedService()));
@@ -152,7 +152,7 @@ public class HomeScreenTest {
         notifications.notify(CLEAN_NOTIFICATION_ID, new Notification());
         notifications.notify(BOOSTER_NOTIFICATION_ID, new Notification());
         reminder.performClick();
-        assertFalse(prefs.getBoolean(KEY_REMINDER_ENABLED, true));
+        assertFalse(prefs.getBoolean(PREF_CLEAN_REMINDER, true));
         assertEquals(0, shadowOf(notifications).size());
         assertEquals(ReminderService.class.getName(), name(shadowOf(app).getNextStoppedService()));
         reminder.performClick();
@@ -279,7 +279,7 @@ public class HomeScreenTest {
 
     @Test
     public void remindersTurnedOffPostNothing() {
-        app.getSharedPreferences(PREFS_NAME, 0).edit().putBoolean(KEY_REMINDER_ENABLED, false).commit();
+        app.getSharedPreferences(PREFS_NAME, 0).edit().putBoolean(PREF_CLEAN_REMINDER, false).commit();
         app.sendBroadcast(new Intent(app, NotificationCleanReceiver.class));
         app.sendBroadcast(new Intent(app, NotificationBoosterReceiver.class));
         idle(0);

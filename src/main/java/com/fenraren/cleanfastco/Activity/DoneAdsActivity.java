@@ -80,7 +80,7 @@ public class DoneAdsActivity extends BaseToolbarActivity {
    }
 
    public void initDraw() {
-      final SharedPreferences appPrefs = this.getSharedPreferences(AppConstants.PREF_NAME, Context.MODE_PRIVATE);
+      final SharedPreferences appPrefs = this.getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
       // Both flags default to false, so without extras the size-released layout is shown with a
       // size of 0.
       boolean noRunningApps = this.getIntent().getBooleanExtra(EXTRA_NO_RUNNING_APP, false);

@@ -136,7 +136,7 @@ public class DuplicateFileActivity extends BaseToolbarActivity implements Duplic
         // was.
         if (resultCode == RESULT_OK) {
             Uri treeUri = data.getData();
-            editor.putString(AppConstants.PREF_SD_CARD_URI, treeUri.toString());
+            editor.putString(AppConstants.KEY_TREE_URI, treeUri.toString());
             editor.apply();
         }
     }

@@ -238,8 +238,8 @@ public class MainActivity extends BaseFontActivity implements NavigationFragment
                 // Turning off reminders also clears both reminder notifications that are already
                 // showing.
                 NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                mNotificationManager.cancel(AppConstants.NOTIFICATION_ID_CLEAN_REMINDER);
-                mNotificationManager.cancel(AppConstants.NOTIFICATION_ID_REMINDER);
+                mNotificationManager.cancel(AppConstants.CLEAN_NOTIFICATION_ID);
+                mNotificationManager.cancel(AppConstants.BOOSTER_NOTIFICATION_ID);
                 stopService(new Intent(getApplicationContext(), ReminderService.class));
             }
         }

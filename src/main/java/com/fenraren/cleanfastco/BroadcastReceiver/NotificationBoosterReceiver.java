@@ -15,7 +15,7 @@ public class NotificationBoosterReceiver extends BroadcastReceiver {
         SharedPreferences prefs = context.getSharedPreferences(AppConstants.PREFS_NAME, 0);
         // The reminder counts as on when the key has never been written (default true), matching
         // the toggle in NavigationFragment.
-        if(prefs.getBoolean(AppConstants.KEY_REMINDER_ENABLED, true)){
+        if(prefs.getBoolean(AppConstants.PREF_CLEAN_REMINDER, true)){
         	ReminderNotificationBuilder builder = new ReminderNotificationBuilder(context,AppConstants.BOOSTER_NOTIFICATION_ID);
         	NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // The same ID is used for building and posting, so each new reminder replaces the one

@@ -15,7 +15,7 @@ public class NotificationCleanReceiver extends BroadcastReceiver {
         SharedPreferences prefs = context.getSharedPreferences(AppConstants.PREFS_NAME, 0);
         // The reminder counts as on when the key has never been written; this receiver differs
         // from the booster one only in its notification ID.
-        if(prefs.getBoolean(AppConstants.KEY_REMINDER_ENABLED, true)){
+        if(prefs.getBoolean(AppConstants.PREF_CLEAN_REMINDER, true)){
         	ReminderNotificationBuilder builder = new ReminderNotificationBuilder(context, AppConstants.CLEAN_NOTIFICATION_ID);
         	NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // Posting with CLEAN_NOTIFICATION_ID replaces any clean reminder already showing.

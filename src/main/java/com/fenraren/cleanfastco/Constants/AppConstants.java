@@ -1,12 +1,10 @@
 package com.fenraren.cleanfastco.Constants;
 
 /**
- * Names of the app's settings, notification ids and limits. Pairs of names that stand for one
- * setting hold the same value.
+ * Names of the app's settings, notification ids and limits.
  */
 public class AppConstants {
     public static final String PREFS_NAME = "cleanfastco_prefs";
-    public static final String PREF_NAME = PREFS_NAME;
 
     public static final String KEY_SCAN_RESULT = "scan_result";
     public static final String KEY_PROCESS_WIDTH = "process_width";
@@ -15,12 +13,9 @@ public class AppConstants {
     public static final String KEY_LAST_BOOST_TIME = "last_boost_time";
     public static final String KEY_BOOST_ADS_COUNT = "boost_ads_count";
     public static final String KEY_TREE_URI = "sd_card_tree_uri";
-    public static final String PREF_SD_CARD_URI = KEY_TREE_URI;
 
     public static final String PREF_NOTIFICATION = "notification_enabled";
-    public static final String KEY_NOTIFICATION_ENABLED = PREF_NOTIFICATION;
     public static final String PREF_CLEAN_REMINDER = "clean_reminder_enabled";
-    public static final String KEY_REMINDER_ENABLED = PREF_CLEAN_REMINDER;
     public static final String PREF_LANGUAGE = "language";
     public static final String PREF_LAUNCH_COUNT = "launch_count";
     public static final String PREF_LAST_CLEAN_TIME = "last_clean_time";
@@ -28,9 +23,7 @@ public class AppConstants {
     public static final String PREF_REMINDER_COUNT = "reminder_count";
 
     public static final int CLEAN_NOTIFICATION_ID = 1001;
-    public static final int NOTIFICATION_ID_CLEAN_REMINDER = CLEAN_NOTIFICATION_ID;
     public static final int BOOSTER_NOTIFICATION_ID = 1002;
-    public static final int NOTIFICATION_ID_REMINDER = BOOSTER_NOTIFICATION_ID;
     public static final int SHOW_BOOSTER_NOTIFICATION_ID = 1003;
 
     /** A boost within this time counts as fresh: 5 minutes. */

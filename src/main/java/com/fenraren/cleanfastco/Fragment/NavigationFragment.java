@@ -142,12 +142,12 @@ public class NavigationFragment extends Fragment{
     public void initDraw(){
         SharedPreferences prefs = getContext().getSharedPreferences(AppConstants.PREFS_NAME, 0);
         // Notifications default to off and reminders default to on when their keys are absent.
-        if(!prefs.getBoolean(AppConstants.KEY_NOTIFICATION_ENABLED,false))
+        if(!prefs.getBoolean(AppConstants.PREF_NOTIFICATION,false))
             notificationToggle.setChecked(false);
         else
             notificationToggle.setChecked(true);
 
-        if(!prefs.getBoolean(AppConstants.KEY_REMINDER_ENABLED,true))
+        if(!prefs.getBoolean(AppConstants.PREF_CLEAN_REMINDER,true))
             cleanUpReminderToggle.setChecked(false);
         else
             cleanUpReminderToggle.setChecked(true);
