@@ -119,8 +119,8 @@ public class ChooseScanningBoostActivity extends BaseChooseScanningActivity impl
         } else {
             // Bound on the Application context so the binding does not depend on this activity's
             // context; onDestroy unbinds it the same way.
-            Intent intentSip = new Intent(this, CleanerMemoryService.class);
-            scanBound = getApplication().bindService(intentSip, scanConnection, Context.BIND_AUTO_CREATE);
+            Intent scanIntent = new Intent(this, CleanerMemoryService.class);
+            scanBound = getApplication().bindService(scanIntent, scanConnection, Context.BIND_AUTO_CREATE);
         }
         interstitialAd = AdHolder.interstitialAd;
 
@@ -416,9 +416,9 @@ public class ChooseScanningBoostActivity extends BaseChooseScanningActivity impl
                         }
                     });
 
-                    BottomSheetBehavior mBehavior = BottomSheetBehavior.from((View) sheetView.getParent());
+                    BottomSheetBehavior behavior = BottomSheetBehavior.from((View) sheetView.getParent());
                     // A large peek height makes the bottom sheet open fully expanded.
-                    mBehavior.setPeekHeight(2000);
+                    behavior.setPeekHeight(2000);
 
                     dialog.show();
                 }
@@ -455,24 +455,24 @@ public class ChooseScanningBoostActivity extends BaseChooseScanningActivity impl
         recyclerView.setItemAnimator(new ListItemAnimator());
         recyclerView.getItemAnimator().setRemoveDuration(250);
 
-        Intent intentSip = new Intent(getApplicationContext(), CleanerMemoryService.class);
-        intentSip.putExtra("clean_app_memory", appsToClean);
+        Intent cleanIntent = new Intent(getApplicationContext(), CleanerMemoryService.class);
+        cleanIntent.putExtra("clean_app_memory", appsToClean);
         // Tells the service whether every listed app was selected; with an ad row present the
         // sizes never match.
-        intentSip.putExtra("clean_all_app", appsToClean.size() == appScans.size());
+        cleanIntent.putExtra("clean_all_app", appsToClean.size() == appScans.size());
         // Started as well as bound so cleaning can outlive this binding.
-        getApplicationContext().startService(intentSip);
-        getApplication().bindService(intentSip, cleanConnection, Context.BIND_AUTO_CREATE);
+        getApplicationContext().startService(cleanIntent);
+        getApplication().bindService(cleanIntent, cleanConnection, Context.BIND_AUTO_CREATE);
 
 
-        final Animation anim = android.view.animation.AnimationUtils.loadAnimation(getApplication(),
+        final Animation animShow = android.view.animation.AnimationUtils.loadAnimation(getApplication(),
                 R.anim.btn_clean_show);
-        Animation anim1 = android.view.animation.AnimationUtils.loadAnimation(getApplication(),
+        Animation animHide = android.view.animation.AnimationUtils.loadAnimation(getApplication(),
                 R.anim.btn_clean_hide);
-        anim1.setDuration(250);
-        anim.setDuration(250);
+        animHide.setDuration(250);
+        animShow.setDuration(250);
         // Hide the clean button first, then show the progress frame once that animation ends.
-        anim1.setAnimationListener(new Animation.AnimationListener() {
+        animHide.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
             }
@@ -481,7 +481,7 @@ public class ChooseScanningBoostActivity extends BaseChooseScanningActivity impl
             public void onAnimationEnd(Animation animation) {
                 findViewById(R.id.frame_btn_clean).setVisibility(View.GONE);
                 findViewById(R.id.frame_progressbar_cleaning).setVisibility(View.VISIBLE);
-                findViewById(R.id.frame_progressbar_cleaning).startAnimation(anim);
+                findViewById(R.id.frame_progressbar_cleaning).startAnimation(animShow);
 
             }
 
@@ -490,7 +490,7 @@ public class ChooseScanningBoostActivity extends BaseChooseScanningActivity impl
             }
         });
 
-        findViewById(R.id.frame_btn_clean).startAnimation(anim1);
+        findViewById(R.id.frame_btn_clean).startAnimation(animHide);
     }
 
 
@@ -498,7 +498,7 @@ public class ChooseScanningBoostActivity extends BaseChooseScanningActivity impl
     public void onScanMemoryCompleted(Context context, List<AppInfo> apps) {
         isScanning = false;
         //sort before draw
-        appScans = (ArrayList<AppInfo>) new AppListSortFilter(getBaseContext(), apps, AppListSortFilter.SortOption.SIZE, "").getmFilteredItems();
+        appScans = new AppListSortFilter(getBaseContext(), apps, AppListSortFilter.SortOption.SIZE, "").getFilteredItems();
         getIconToDisplay();
         initDraw();
         //stop scan runable
@@ -577,14 +577,14 @@ public class ChooseScanningBoostActivity extends BaseChooseScanningActivity impl
     public void onCleanMemoryUpdated(Context context, final String packageName, String prog) {
 
 
-        int pg = Integer.parseInt(prog);
+        int cleanedCount = Integer.parseInt(prog);
 
         // Progress is capped at the list size, so 7 of 5 shows 100%; an empty appsToClean gives a
         // 0/0 float that casts to 0.
-        if (pg > appsToClean.size()) {
-            pg = appsToClean.size();
+        if (cleanedCount > appsToClean.size()) {
+            cleanedCount = appsToClean.size();
         }
-        final int percent = (int) ((float) pg / appsToClean.size() * 100);
+        final int percent = (int) ((float) cleanedCount / appsToClean.size() * 100);
 
         new Handler().post(new Runnable() {
             @Override

@@ -418,10 +418,10 @@ public class ChooseScanningJunkActivity extends BaseChooseScanningActivity imple
                     View view = getLayoutInflater().inflate(R.layout.dialog_accessibility, null);
                     final Dialog dialog = new BottomSheetDialog(this);
                     dialog.setContentView(view);
-                    TextView notowButton = (TextView) dialog.findViewById(R.id.btn_not_now);
+                    TextView notNowButton = (TextView) dialog.findViewById(R.id.btn_not_now);
                     TextView btnEnable = (TextView) dialog.findViewById(R.id.btn_enable);
-                    TextView decription = (TextView) dialog.findViewById(R.id.tv_decription);
-                    decription.setText(getString(R.string.enable_accessibility_cache_contain));
+                    TextView description = (TextView) dialog.findViewById(R.id.tv_decription);
+                    description.setText(getString(R.string.enable_accessibility_cache_contain));
                     btnEnable.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -430,7 +430,7 @@ public class ChooseScanningJunkActivity extends BaseChooseScanningActivity imple
                             new AccessibilityGuideDialog(ChooseScanningJunkActivity.this).show();
                         }
                     });
-                    notowButton.setOnClickListener(new View.OnClickListener() {
+                    notNowButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             dialog.dismiss();
@@ -506,8 +506,8 @@ public class ChooseScanningJunkActivity extends BaseChooseScanningActivity imple
     }
 
     @Override
-    public void onCleanCacheProgressUpdated(Context context, String id, String total) {
-        progress = Integer.parseInt(total);
+    public void onCleanCacheProgressUpdated(Context context, String packageName, String count) {
+        progress = Integer.parseInt(count);
         // Clamped so a service count above the selection cannot push the percentage past the cache
         // share of the bar.
         if (progress > selectedCacheApps.size()) {
@@ -524,7 +524,7 @@ public class ChooseScanningJunkActivity extends BaseChooseScanningActivity imple
                 CleanUtils.setProgressCleaning(percent, progressBar, percentText);
                 // remove done item
                 for (int i = 0; i < cacheApps.size(); i++) {
-                    if (cacheApps.get(i).getPackageName().equals(id)) {
+                    if (cacheApps.get(i).getPackageName().equals(packageName)) {
                         // The loop index is taken from cacheApps but the removal is from
                         // cacheItem's list; these are the same list only after setAppScans has
                         // linked them.
@@ -539,7 +539,7 @@ public class ChooseScanningJunkActivity extends BaseChooseScanningActivity imple
     }
 
     @Override
-    public void onCleanCacheCompleted(Context context, boolean a) {
+    public void onCleanCacheCompleted(Context context, boolean cleanedAll) {
         /**
          * Remove in UI
 
@@ -609,8 +609,8 @@ public class ChooseScanningJunkActivity extends BaseChooseScanningActivity imple
     }
 
     @Override
-    public void onCleanApkProgressUpdated(Context context, final String id, String total, final String appKind) {
-        progress = Integer.parseInt(total);
+    public void onCleanApkProgressUpdated(Context context, final String deletedFilePath, String deletedCount, final String appKind) {
+        progress = Integer.parseInt(deletedCount);
         // The denominator counts both selected apks and empty-folder scans, since this service
         // reports progress for both kinds.
         int extraSize = selectedApkApps.size() + emptyFolderScans.size();
@@ -626,7 +626,7 @@ public class ChooseScanningJunkActivity extends BaseChooseScanningActivity imple
 
                 if (appKind.equals(3 + ""))
                     for (int i = 0; i < apkItem.getAppScans().size(); i++) {
-                        if (apkItem.getAppScans().get(i).getPackageName().equals(id)) {
+                        if (apkItem.getAppScans().get(i).getPackageName().equals(deletedFilePath)) {
 
                             apkItem.getAppScans().remove(i);
                             categories = Arrays.asList(cacheItem, emptyFolderItem, apkItem);
@@ -639,7 +639,7 @@ public class ChooseScanningJunkActivity extends BaseChooseScanningActivity imple
     }
 
     @Override
-    public void onCleanApkCompleted(Context context, boolean b) {
+    public void onCleanApkCompleted(Context context, boolean hasProtectedFiles) {
         percent = 100;
         handler.post(new Runnable() {
             @Override

@@ -101,9 +101,9 @@ public class DuplicateFileActivity extends BaseToolbarActivity implements Duplic
             @Override
             public void run() {
                 // start done act ads
-                Intent iDoneAct = new Intent(getApplicationContext(), DoneAdsActivity.class);
-                iDoneAct.putExtra(DoneAdsActivity.EXTRA_TOTAL_SIZE_CLEANED, cleanedSize);
-                startActivity(iDoneAct);
+                Intent doneIntent = new Intent(getApplicationContext(), DoneAdsActivity.class);
+                doneIntent.putExtra(DoneAdsActivity.EXTRA_TOTAL_SIZE_CLEANED, cleanedSize);
+                startActivity(doneIntent);
                 finish();
             }
         }, 1000);
@@ -180,7 +180,7 @@ public class DuplicateFileActivity extends BaseToolbarActivity implements Duplic
     }
 
     @Override
-    public void onScanDuplicateProgressUpdated(Context context, String packageName) {
+    public void onScanDuplicateProgressUpdated(Context context, String path) {
 
     }
 
@@ -375,10 +375,10 @@ public class DuplicateFileActivity extends BaseToolbarActivity implements Duplic
     };
 
     @Override
-    public void onCleanDuplicateProgressUpdated(Context context, final String packageName, String number) {
+    public void onCleanDuplicateProgressUpdated(Context context, final String packageName, String count) {
         // The count from the service is capped at the number of selected items, so the percentage
         // never goes above 100. For example, a count of 3 with 4 selected gives 75.
-        int deletedCount = Integer.parseInt(number);
+        int deletedCount = Integer.parseInt(count);
         if (deletedCount > selectedItems.size()) {
             deletedCount = selectedItems.size();
         }

@@ -131,9 +131,9 @@ public class MainActivity extends BaseFontActivity implements NavigationFragment
             editor.putInt(AppConstants.PREF_REMINDER_COUNT, 0);
             editor.apply();
         } else {
-            // Language code "0", the default, means the device language. See changLanguageIfNeed.
+            // Language code "0", the default, means the device language. See changeLanguageIfNeed.
             String languageCode = prefs.getString(AppConstants.PREF_LANGUAGE, "0");
-            changLanguageIfNeed(languageCode);
+            changeLanguageIfNeed(languageCode);
             if (prefs.getBoolean(AppConstants.PREF_CLEAN_REMINDER, true)) {
                 // check service is running or not
                 if (!AccessibilityUtils.isServiceRunning(getApplicationContext(), ReminderService.class)) {
@@ -143,7 +143,7 @@ public class MainActivity extends BaseFontActivity implements NavigationFragment
         }
     }
 
-    public void changLanguageIfNeed(String code) {
+    public void changeLanguageIfNeed(String code) {
         String defaultLanguage = Locale.getDefault().getDisplayLanguage();
         try {
             CustomEvent log = new CustomEvent("Device Language").putCustomAttribute("Default Language", defaultLanguage);
@@ -237,9 +237,9 @@ public class MainActivity extends BaseFontActivity implements NavigationFragment
             } else if (setting.equals(AppConstants.PREF_CLEAN_REMINDER)) {
                 // Turning off reminders also clears both reminder notifications that are already
                 // showing.
-                NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                mNotificationManager.cancel(AppConstants.CLEAN_NOTIFICATION_ID);
-                mNotificationManager.cancel(AppConstants.BOOSTER_NOTIFICATION_ID);
+                NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                notificationManager.cancel(AppConstants.CLEAN_NOTIFICATION_ID);
+                notificationManager.cancel(AppConstants.BOOSTER_NOTIFICATION_ID);
                 stopService(new Intent(getApplicationContext(), ReminderService.class));
             }
         }

@@ -16,8 +16,8 @@ public class ShowNotificationBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // A missing extra counts as false, so an intent without it cancels the notification
         // instead of showing it.
-        Boolean show_notification = intent.getBooleanExtra(BOOSTER_NOTIFICATION_EXTRA, false);
-        if(show_notification){
+        boolean showNotification = intent.getBooleanExtra(BOOSTER_NOTIFICATION_EXTRA, false);
+        if(showNotification){
             Log.d("ShowNotification", "Showing notification");
             BoosterNotificationBuilder boosterNotificationBuilder = new BoosterNotificationBuilder(context);
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -77,9 +77,9 @@ public class MainFragment extends Fragment{
     }
 
     private void updateUi(){
-        int rate_state = prefs.getInt(AppConstants.KEY_RATE_STATE, 0);
+        int rateState = prefs.getInt(AppConstants.KEY_RATE_STATE, 0);
         // Rate state 1 shows the dialog once; writing 2 synchronously stops it from showing again.
-        if(rate_state == 1){
+        if(rateState == 1){
             AppRater.showRateDialog(getActivity());
             prefs.edit().putInt(AppConstants.KEY_RATE_STATE, 2).commit();
         }
@@ -119,7 +119,7 @@ public class MainFragment extends Fragment{
         startAnimationProgress();
     }
 
-    public void calculateCurrentBoost(long RAMfree){
+    public void calculateCurrentBoost(long freeRAM){
         long lastBoost = getContext().getSharedPreferences(AppConstants.PREFS_NAME, 0).getLong(AppConstants.KEY_LAST_BOOST_TIME, 0);
         // Within 5 minutes (300000 ms) of the last boost, the meter shows 100%.
         if(System.currentTimeMillis() - lastBoost < 5 * 60000){
@@ -129,7 +129,7 @@ public class MainFragment extends Fragment{
             ActivityManager activityManager = (ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningServiceInfo> runningServices = activityManager.getRunningServices(Integer.MAX_VALUE);
             List<AppInfo> runningAppInfo = new ArrayList<>();
-            long RAMprocess = 0;
+            long servicesRAM = 0;
             for (ActivityManager.RunningServiceInfo runningServiceInfo : runningServices) {
                 AppInfo thisAppInfo = null;
                 try {
@@ -142,9 +142,9 @@ public class MainFragment extends Fragment{
                 } catch (PackageManager.NameNotFoundException e) {
                 }
                 if (!runningServiceInfo.process.equals(getContext().getPackageName())) {
-                    int[] myMempid = new int[]{runningServiceInfo.pid};
+                    int[] pids = new int[]{runningServiceInfo.pid};
                     thisAppInfo = new AppInfo(runningServiceInfo.service.getPackageName(), runningServiceInfo.pid);
-                    Debug.MemoryInfo[] memoryInfo = activityManager.getProcessMemoryInfo(myMempid);
+                    Debug.MemoryInfo[] memoryInfo = activityManager.getProcessMemoryInfo(pids);
                     // getTotalPss is in KB; multiplying by 1024 gives bytes, matching freeRAM.
                     long processMemory = memoryInfo[0].getTotalPss() * 1024;
 
@@ -152,25 +152,25 @@ public class MainFragment extends Fragment{
                     // counted once per service.
                     if (!runningAppInfo.contains(thisAppInfo)) {
                         runningAppInfo.add(thisAppInfo);
-                        RAMprocess += processMemory;
+                        servicesRAM += processMemory;
                     }else {
                         AppInfo oldAppInfo = runningAppInfo.get(runningAppInfo.indexOf(thisAppInfo));
                         if(thisAppInfo.packageName != oldAppInfo.packageName)
-                            RAMprocess += processMemory;
+                            servicesRAM += processMemory;
                     }
                 }
             }
 
             // Boost equals free / (free + RAM of other apps' services); 3 GB free and 1 GB used by
             // services gives 75.
-            boostPercent = (int) (RAMfree / (float) (RAMfree + RAMprocess) * 100);
+            boostPercent = (int) (freeRAM / (float) (freeRAM + servicesRAM) * 100);
             Log.d(TAG, "calculate current boost finish");
         }
     }
 
-    public void fixSizeOfProcessLayout(int viewWidth, int viewHeigth){
+    public void fixSizeOfProcessLayout(int viewWidth, int viewHeight){
 
-        Log.d(TAG, "calling on fix size process layout: width " + viewWidth + " height " + viewHeigth);
+        Log.d(TAG, "calling on fix size process layout: width " + viewWidth + " height " + viewHeight);
 
         // The circle is 55% of the measured width and square; the background is 80% of that and
         // the hand 68%.
@@ -185,14 +185,14 @@ public class MainFragment extends Fragment{
         params.width = (int)(heightOfCircleLayout * 0.8);
         rootView.findViewById(R.id.imageBackgroundProcess).setLayoutParams(params);
 
-        RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) rootView.findViewById(R.id.meter_hand).getLayoutParams();
-        params1.height = (int)(heightOfCircleLayout * 0.68);
-        params1.width = (int)(heightOfCircleLayout * 0.68 * 0.1);
+        RelativeLayout.LayoutParams handParams = (RelativeLayout.LayoutParams) rootView.findViewById(R.id.meter_hand).getLayoutParams();
+        handParams.height = (int)(heightOfCircleLayout * 0.68);
+        handParams.width = (int)(heightOfCircleLayout * 0.68 * 0.1);
         // The bottom margin lifts the hand so that its pivot, at 0.801 of its height in
         // startAnimationProgress, sits near the circle centre.
-        params1.setMargins(0, 0, 0, (int)(viewHeigth / 2 - heightOfCircleLayout * 0.68 * 0.19895704057999997));
+        handParams.setMargins(0, 0, 0, (int)(viewHeight / 2 - heightOfCircleLayout * 0.68 * 0.19895704057999997));
 
-        rootView.findViewById(R.id.meter_hand).setLayoutParams(params1);
+        rootView.findViewById(R.id.meter_hand).setLayoutParams(handParams);
 
         processHandLayout.setTranslationY(heightOfCircleLayout/11);
 

@@ -77,7 +77,7 @@ public class AdvancedBoosterService extends Service {
             if (intent.getAction().equals("BROADCAST_BACK")) {
                 // the user came back to the boost screen: stop, and back out of Settings
                 end("CLOSE_SETTING", 1400);
-                startActivity(AccessibilityUtils.AppDetailsIntent(apps.get(currentIndex).getPackageName()));
+                startActivity(AccessibilityUtils.appDetailsIntent(apps.get(currentIndex).getPackageName()));
             } else if (++currentIndex < apps.size()) {
                 openCurrentApp();
             } else {
@@ -194,7 +194,7 @@ public class AdvancedBoosterService extends Service {
 
     private void openCurrentApp() {
         Log.d(TAG, "open details " + currentIndex + " " + apps.get(currentIndex).getPackageName());
-        startActivity(AccessibilityUtils.AppDetailsIntent(apps.get(currentIndex).getPackageName()));
+        startActivity(AccessibilityUtils.appDetailsIntent(apps.get(currentIndex).getPackageName()));
         showProgress(currentIndex);
         // the wait is counted for each app
         handler.removeCallbacks(timeout);

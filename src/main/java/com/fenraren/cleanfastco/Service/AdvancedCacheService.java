@@ -88,7 +88,7 @@ public class AdvancedCacheService extends Service {
             sendBroadcast(new Intent().setAction("BROADCAST_CHANGE_STATE").putExtra("STATE", "CLOSE_SETTING"));
             // Reopens the details screen of the app currently being processed; currentIndex is not
             // advanced, and the service then stops.
-            startActivity(AccessibilityUtils.AppDetailsIntent(apps.get(currentIndex).getPackageName()));
+            startActivity(AccessibilityUtils.appDetailsIntent(apps.get(currentIndex).getPackageName()));
             targetActivity.finish();
             stopSelf();
             handler.removeCallbacks(timeoutRunnable);
@@ -114,7 +114,7 @@ public class AdvancedCacheService extends Service {
                 stopSelf();
             } else {
                 Log.d(TAG, "Perform action detail " + currentIndex + " " + apps.get(currentIndex).getPackageName());
-                startActivity(AccessibilityUtils.AppDetailsIntent(apps.get(currentIndex).getPackageName()));
+                startActivity(AccessibilityUtils.appDetailsIntent(apps.get(currentIndex).getPackageName()));
                 // Percentage of apps already finished: with 3 of 8 apps done this gives (int)(3 /
                 // 8 * 100) = 37.
                 int percent = (int) ((float) currentIndex / (float) (totalCount) * 100f);
@@ -365,8 +365,8 @@ public class AdvancedCacheService extends Service {
         apps = list;
         // totalCleanSize is never reset here, so a second run on the same instance adds to the
         // previous total.
-        for (AppInfo x : apps) {
-            totalCleanSize += x.getCleanSize();
+        for (AppInfo app : apps) {
+            totalCleanSize += app.getCleanSize();
         }
         totalCount = apps.size();
         currentIndex = 0;
@@ -393,7 +393,7 @@ public class AdvancedCacheService extends Service {
             stopSelf();
         } else {
             Log.d(TAG, "Perform action detail " + currentIndex + " " + apps.get(currentIndex).getPackageName());
-            startActivity(AccessibilityUtils.AppDetailsIntent(apps.get(currentIndex).getPackageName()));
+            startActivity(AccessibilityUtils.appDetailsIntent(apps.get(currentIndex).getPackageName()));
             // The first timeout is armed here; each accessibility broadcast then rearms it.
             handler.postDelayed(timeoutRunnable, timeoutMillis);
         }

@@ -96,7 +96,7 @@ public class CleanerApkService extends Service {
     public interface CleanActionListener {
         public void onCleanApkStarted(Context context);
 
-        public void onCleanApkProgressUpdated(Context context, String deletedFilePath, String deletedCount, String msg);
+        public void onCleanApkProgressUpdated(Context context, String deletedFilePath, String deletedCount, String appKind);
 
         public void onCleanApkCompleted(Context context, boolean hasProtectedFiles);
     }
@@ -191,10 +191,10 @@ public class CleanerApkService extends Service {
 
             // delete empty folder
             if(emptyFolders != null){
-                for(AppInfo f : emptyFolders){
-                    File file = new File(f.getPackageName());
+                for(AppInfo folder : emptyFolders){
+                    File file = new File(folder.getPackageName());
                     if (FileSizeFormatter.deleteFile(file, getApplicationContext()))
-                        publishProgress(f.getPackageName(), (++deletedCount) + "", "2");
+                        publishProgress(folder.getPackageName(), (++deletedCount) + "", "2");
                 }
             }
             // True when some file or folder could not be deleted.

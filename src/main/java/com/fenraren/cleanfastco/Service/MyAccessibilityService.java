@@ -92,7 +92,7 @@ public class MyAccessibilityService extends AccessibilityService {
 
     /** The package of the Settings app that shows an app's details screen, or null. */
     static String settingsPackage(Context context) {
-        ResolveInfo info = context.getPackageManager().resolveActivity(AccessibilityUtils.AppDetailsIntent(context.getPackageName()), 0);
+        ResolveInfo info = context.getPackageManager().resolveActivity(AccessibilityUtils.appDetailsIntent(context.getPackageName()), 0);
         return info == null || info.activityInfo == null ? null : info.activityInfo.packageName;
     }
 

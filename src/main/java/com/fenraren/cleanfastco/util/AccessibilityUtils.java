@@ -80,7 +80,7 @@ public class AccessibilityUtils {
     }
 
     /** Opens the Settings screen of one app, in a task of its own, from a service as well. */
-    public static Intent AppDetailsIntent(String packageName) {
+    public static Intent appDetailsIntent(String packageName) {
         return new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + packageName))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
     }

@@ -20,18 +20,18 @@ public class AppListSortFilter {
         SIZE
     }
 
-    private ArrayList<AppInfo> mFilteredItems = new ArrayList<>();
+    private ArrayList<AppInfo> filteredItems = new ArrayList<>();
 
     public AppListSortFilter(Context context, List<AppInfo> items, SortOption sortOption, String filter) {
         String query = filter == null ? "" : filter.toLowerCase(Locale.getDefault());
         for (AppInfo app : items) {
             String name = app.getAppName() == null ? "" : app.getAppName().toLowerCase(Locale.getDefault());
             if (query.isEmpty() || name.contains(query) || app.getPackageName().toLowerCase(Locale.getDefault()).contains(query)) {
-                mFilteredItems.add(app);
+                filteredItems.add(app);
             }
         }
         if (sortOption == SortOption.SIZE) {
-            Collections.sort(mFilteredItems, new Comparator<AppInfo>() {
+            Collections.sort(filteredItems, new Comparator<AppInfo>() {
                 @Override
                 public int compare(AppInfo a, AppInfo b) {
                     return Long.compare(b.getCleanSize(), a.getCleanSize());
@@ -40,7 +40,7 @@ public class AppListSortFilter {
         }
     }
 
-    public ArrayList<AppInfo> getmFilteredItems() {
-        return mFilteredItems;
+    public ArrayList<AppInfo> getFilteredItems() {
+        return filteredItems;
     }
 }

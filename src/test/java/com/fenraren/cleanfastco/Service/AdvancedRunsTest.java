@@ -160,7 +160,7 @@ public class AdvancedRunsTest {
         ResolveInfo details = new ResolveInfo();
         details.activityInfo = new ActivityInfo();
         details.activityInfo.packageName = PKG;
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(AccessibilityUtils.AppDetailsIntent(app.getPackageName()), details);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(AccessibilityUtils.appDetailsIntent(app.getPackageName()), details);
         ShadowPackageManager.resources.put(PKG, new Resources(new AssetManager(), null, null) {
             @Override
             public int getIdentifier(String name, String type, String pkg) {
