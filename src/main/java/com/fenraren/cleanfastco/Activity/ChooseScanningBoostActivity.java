@@ -23,7 +23,6 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
-import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -105,7 +104,7 @@ public class ChooseScanningBoostActivity extends BaseChooseScanningActivity impl
 
         // A boost finished within BOOST_INTERVAL_MILLIS skips scanning and goes straight to the
         // done screen; the timestamp is written in writeTimeBoostToSharedPreference.
-        prefs = getApplicationContext().getSharedPreferences(AppConstants.PREFS_NAME, 0);
+        prefs = getApplicationContext().getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
         long lastBoostTime = prefs.getLong(AppConstants.KEY_LAST_BOOST_TIME, 0);
         long timeLastNow = System.currentTimeMillis() - lastBoostTime;
         boolean justBoosted = timeLastNow < AppConstants.BOOST_INTERVAL_MILLIS;
@@ -233,7 +232,7 @@ public class ChooseScanningBoostActivity extends BaseChooseScanningActivity impl
         ((TextView) findViewById(R.id.unitSuggestedScanning)).setText(FileSizeFormatter.computeFileSizeUnit(CleanUtils.computeSizeCleanSuggested(displayItems)));
         ((TextView) findViewById(R.id.txt_size_suggested_boost)).setText("/ " + FileSizeFormatter.convertFileSize(CleanUtils.computeSizeCleanSuggested(displayItems)));
         changeTextSizeChoosingTotal();
-        ((Button) findViewById(R.id.btnClean)).setOnClickListener(boostClickListener);
+        findViewById(R.id.btnClean).setOnClickListener(boostClickListener);
 
         //at the first start, if no any app to show or only the ads icon then we will go to done ads
         if ((appScans.size() == 0 || appScans.size() == 1 && hasAdsItem)) {
@@ -594,7 +593,7 @@ public class ChooseScanningBoostActivity extends BaseChooseScanningActivity impl
                 //remove each item is cleaned from the list
                 for (int i = 0; i < scanGroup.getAppScans().size(); i++) {
 
-                    if (((AppInfo) scanGroup.getAppScans().get(i)).getPackageName().equals(packageName)) {
+                    if (scanGroup.getAppScans().get(i).getPackageName().equals(packageName)) {
 
                         // Removes the first row whose package matches, then stops scanning.
                         scanGroup.getAppScans().remove(i);

@@ -161,7 +161,7 @@ public class ChooseScanningJunkActivity extends BaseChooseScanningActivity imple
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (AccessibilityUtils.canFindStringCacheInSetting(getApplicationContext())) {
                 findViewById(R.id.btn_powerful_junk_clean).setVisibility(View.VISIBLE);
-                ((Button) findViewById(R.id.btn_powerful_junk_clean)).setOnClickListener(powerCleanClickListener);
+                findViewById(R.id.btn_powerful_junk_clean).setOnClickListener(powerCleanClickListener);
             }
         }
 
@@ -352,8 +352,7 @@ public class ChooseScanningJunkActivity extends BaseChooseScanningActivity imple
         if (!AdvancedCacheService.cleaning) {
             Log.d("ChooseJunkActivity", "back press, stop service");
             AdvancedCacheService.showDoneAd = false;
-            Intent advancedCacheService = new Intent(this, AdvancedCacheService.class);
-            stopService(advancedCacheService);
+            stopService(new Intent(this, AdvancedCacheService.class));
         }
 
         if (cleaning) {
@@ -792,14 +791,11 @@ public class ChooseScanningJunkActivity extends BaseChooseScanningActivity imple
         if (!AdvancedCacheService.cleaning) {
             Log.d("ChooseJunkActivity", "calling on destroy, stop service");
             AdvancedCacheService.showDoneAd = false;
-            Intent advancedCacheService = new Intent(this, AdvancedCacheService.class);
-            stopService(advancedCacheService);
+            stopService(new Intent(this, AdvancedCacheService.class));
         }
         // Both cleaner services are stopped unconditionally when this screen is destroyed.
-        Intent cacheService = new Intent(this, CleanerCacheService.class);
-        stopService(cacheService);
-        Intent apkService = new Intent(this, CleanerApkService.class);
-        stopService(apkService);
+        stopService(new Intent(this, CleanerCacheService.class));
+        stopService(new Intent(this, CleanerApkService.class));
         super.onDestroy();
     }
 

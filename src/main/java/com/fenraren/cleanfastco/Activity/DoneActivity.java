@@ -42,7 +42,7 @@ public class DoneActivity extends BaseToolbarActivity {
    public void fixSizeOfDoneLayout(int width, int height) {
       // All images are sized from the layout width alone; height is passed but unused. For a 1000
       // px wide layout the outer image is 750 px.
-      int newSize = (int)((double)width * 0.75D);
+      int newSize = (int)(width * 0.75);
       ViewGroup.LayoutParams layoutParam1 = this.doneImage1.getLayoutParams();
       layoutParam1.height = newSize;
       layoutParam1.width = newSize;
@@ -50,20 +50,20 @@ public class DoneActivity extends BaseToolbarActivity {
       ViewGroup.LayoutParams layoutParam2 = this.doneImage2.getLayoutParams();
       // Each inner image is a fixed fraction of the outer size: with 750 px this gives 705, 645,
       // 585 and 150 px, truncated toward zero by the int cast.
-      layoutParam2.height = (int)((double)newSize * 0.94D);
-      layoutParam2.width = (int)((double)newSize * 0.94D);
+      layoutParam2.height = (int)(newSize * 0.94);
+      layoutParam2.width = (int)(newSize * 0.94);
       this.doneImage2.setLayoutParams(layoutParam2);
       ViewGroup.LayoutParams layoutParam3 = this.doneImage3.getLayoutParams();
-      layoutParam3.height = (int)((double)newSize * 0.86D);
-      layoutParam3.width = (int)((double)newSize * 0.86D);
+      layoutParam3.height = (int)(newSize * 0.86);
+      layoutParam3.width = (int)(newSize * 0.86);
       this.doneImage3.setLayoutParams(layoutParam3);
       ViewGroup.LayoutParams layoutParam4 = this.doneImage4.getLayoutParams();
-      layoutParam4.height = (int)((double)newSize * 0.78D);
-      layoutParam4.width = (int)((double)newSize * 0.78D);
+      layoutParam4.height = (int)(newSize * 0.78);
+      layoutParam4.width = (int)(newSize * 0.78);
       this.doneImage4.setLayoutParams(layoutParam4);
       ViewGroup.LayoutParams layoutParam5 = this.doneImage5.getLayoutParams();
-      layoutParam5.height = (int)((double)newSize * 0.2D);
-      layoutParam5.width = (int)((double)newSize * 0.2D);
+      layoutParam5.height = (int)(newSize * 0.2);
+      layoutParam5.width = (int)(newSize * 0.2);
       this.doneImage5.setLayoutParams(layoutParam5);
       // Started only after the new sizes are set, so the animation runs on the final image sizes.
       this.startAnimationDone();
@@ -94,7 +94,7 @@ public class DoneActivity extends BaseToolbarActivity {
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       this.initDraw();
-      this.sendBroadcast((new Intent()).setAction("BROADCAST_CHANGE_STATE").putExtra("STATE", ""));
+      this.sendBroadcast(new Intent().setAction("BROADCAST_CHANGE_STATE").putExtra("STATE", ""));
    }
 
    // Rotates the center image, then fades in the rings outward one after another and finally closes.
@@ -102,21 +102,20 @@ public class DoneActivity extends BaseToolbarActivity {
       ImageView animationImage = (ImageView)this.findViewById(R.id.img_done_5);
       // Four separate Animation instances are needed because each carries its own listener that
       // starts the next step.
-      final ArrayList fadeAnimations = new ArrayList();
+      final ArrayList<Animation> fadeAnimations = new ArrayList<>();
 
       for(int i = 0; i < 4; ++i) {
          fadeAnimations.add(AnimationUtils.loadAnimation(this.getApplication(), R.anim.fade_in_done));
       }
 
       Animation rotateAnimation = AnimationUtils.loadAnimation(this.getApplication(), R.anim.ronate_done_animation);
-      ((Animation)fadeAnimations.get(3)).setAnimationListener(new Animation.AnimationListener() {
+      fadeAnimations.get(3).setAnimationListener(new Animation.AnimationListener() {
          public void onAnimationEnd(Animation animation) {
-            int time = 2000;
-            (new Handler()).postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                public void run() {
                   DoneActivity.this.finish();
                }
-            }, (long)time);
+            }, 2000);
          }
 
          public void onAnimationRepeat(Animation animation) {
@@ -125,9 +124,9 @@ public class DoneActivity extends BaseToolbarActivity {
          public void onAnimationStart(Animation animation) {
          }
       });
-      ((Animation)fadeAnimations.get(2)).setAnimationListener(new Animation.AnimationListener() {
+      fadeAnimations.get(2).setAnimationListener(new Animation.AnimationListener() {
          public void onAnimationEnd(Animation animation) {
-            DoneActivity.this.startDelayAnimation(DoneActivity.this.doneImage1, (Animation)fadeAnimations.get(3));
+            DoneActivity.this.startDelayAnimation(DoneActivity.this.doneImage1, fadeAnimations.get(3));
          }
 
          public void onAnimationRepeat(Animation animation) {
@@ -136,9 +135,9 @@ public class DoneActivity extends BaseToolbarActivity {
          public void onAnimationStart(Animation animation) {
          }
       });
-      ((Animation)fadeAnimations.get(1)).setAnimationListener(new Animation.AnimationListener() {
+      fadeAnimations.get(1).setAnimationListener(new Animation.AnimationListener() {
          public void onAnimationEnd(Animation animation) {
-            DoneActivity.this.startDelayAnimation(DoneActivity.this.doneImage2, (Animation)fadeAnimations.get(2));
+            DoneActivity.this.startDelayAnimation(DoneActivity.this.doneImage2, fadeAnimations.get(2));
          }
 
          public void onAnimationRepeat(Animation animation) {
@@ -147,9 +146,9 @@ public class DoneActivity extends BaseToolbarActivity {
          public void onAnimationStart(Animation animation) {
          }
       });
-      ((Animation)fadeAnimations.get(0)).setAnimationListener(new Animation.AnimationListener() {
+      fadeAnimations.get(0).setAnimationListener(new Animation.AnimationListener() {
          public void onAnimationEnd(Animation animation) {
-            DoneActivity.this.startDelayAnimation(DoneActivity.this.doneImage3, (Animation)fadeAnimations.get(1));
+            DoneActivity.this.startDelayAnimation(DoneActivity.this.doneImage3, fadeAnimations.get(1));
          }
 
          public void onAnimationRepeat(Animation animation) {
@@ -161,7 +160,7 @@ public class DoneActivity extends BaseToolbarActivity {
       rotateAnimation.setAnimationListener(new Animation.AnimationListener() {
          public void onAnimationEnd(Animation animation) {
             View doneImageView4 = DoneActivity.this.findViewById(R.id.img_done_4);
-            doneImageView4.startAnimation((Animation)fadeAnimations.get(0));
+            doneImageView4.startAnimation(fadeAnimations.get(0));
          }
 
          public void onAnimationRepeat(Animation animation) {
@@ -176,11 +175,10 @@ public class DoneActivity extends BaseToolbarActivity {
    public void startDelayAnimation(final View v, final Animation animation) {
       // Short pause between ring fades so each one visibly starts after the previous ring has
       // finished.
-      int timeDelay = 90;
-      (new Handler()).postDelayed(new Runnable() {
+      new Handler().postDelayed(new Runnable() {
          public void run() {
             v.startAnimation(animation);
          }
-      }, (long)timeDelay);
+      }, 90);
    }
 }

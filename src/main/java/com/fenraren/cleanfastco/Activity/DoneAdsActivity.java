@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -12,7 +13,6 @@ import android.view.animation.AnimationUtils;
 import android.view.animation.LinearInterpolator;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.fenraren.cleanfastco.Base.BaseToolbarActivity;
@@ -53,13 +53,13 @@ public class DoneAdsActivity extends BaseToolbarActivity {
          public void onAnimationEnd(Animation animation) {
             // Ads, the promo block and the rating prompt only appear after the rocket animation
             // ends; the flags read here are set in initDraw before the animation starts.
-            DoneAdsActivity.this.adView.setVisibility(0);
+            DoneAdsActivity.this.adView.setVisibility(View.VISIBLE);
             if(!DoneAdsActivity.this.antivirusInstalled) {
-               DoneAdsActivity.this.findViewById(R.id.layout_app_ads).setVisibility(0);
+               DoneAdsActivity.this.findViewById(R.id.layout_app_ads).setVisibility(View.VISIBLE);
             }
 
             if(DoneAdsActivity.this.shouldShowRate) {
-               DoneAdsActivity.this.findViewById(R.id.layout_rate).setVisibility(0);
+               DoneAdsActivity.this.findViewById(R.id.layout_rate).setVisibility(View.VISIBLE);
             }
 
             Animation fadeInAnimation = AnimationUtils.loadAnimation(DoneAdsActivity.this.getApplication(), R.anim.ads_show);
@@ -111,11 +111,11 @@ public class DoneAdsActivity extends BaseToolbarActivity {
       }
 
       this.adView = (NativeExpressAdView)this.findViewById(R.id.adViewNative);
-      AdRequest adRequest = (new AdRequest.Builder()).build();
+      AdRequest adRequest = new AdRequest.Builder().build();
       this.adView.loadAd(adRequest);
       this.adView.setAdListener(new AdListener() {
          public void onAdLoaded() {
-            ((ScrollView)DoneAdsActivity.this.findViewById(R.id.scroll_view_ads)).scrollTo(0, 0);
+            DoneAdsActivity.this.findViewById(R.id.scroll_view_ads).scrollTo(0, 0);
          }
       });
       this.findViewById(R.id.btn_rate_app).setOnClickListener(new android.view.View.OnClickListener() {
@@ -130,11 +130,11 @@ public class DoneAdsActivity extends BaseToolbarActivity {
       }
 
       // Scans every installed application for one package name and stops at the first match.
-      List installedApps = this.getPackageManager().getInstalledApplications(128);
-      Iterator appIterator = installedApps.iterator();
+      List<ApplicationInfo> installedApps = this.getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);
+      Iterator<ApplicationInfo> appIterator = installedApps.iterator();
 
       while(appIterator.hasNext()) {
-         ApplicationInfo appInfo = (ApplicationInfo)appIterator.next();
+         ApplicationInfo appInfo = appIterator.next();
          if(appInfo.packageName.equals("nck.antivirusprotect")) {
             this.antivirusInstalled = true;
             break;
@@ -147,7 +147,7 @@ public class DoneAdsActivity extends BaseToolbarActivity {
          Button installButton = (Button)this.findViewById(R.id.btn_ads_install);
          installButton.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(View v) {
-               Intent intent = new Intent("android.intent.action.VIEW");
+               Intent intent = new Intent(Intent.ACTION_VIEW);
                intent.setData(Uri.parse("market://details?id=nck.antivirusprotect"));
                DoneAdsActivity.this.startActivity(intent);
             }
@@ -164,7 +164,7 @@ public class DoneAdsActivity extends BaseToolbarActivity {
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       this.initDraw();
-      this.sendBroadcast((new Intent()).setAction("BROADCAST_CHANGE_STATE").putExtra("STATE", ""));
+      this.sendBroadcast(new Intent().setAction("BROADCAST_CHANGE_STATE").putExtra("STATE", ""));
    }
 
    public void onDestroy() {

@@ -16,7 +16,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -128,10 +127,7 @@ public class DuplicateFileActivity extends BaseToolbarActivity implements Duplic
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Save the SD card URI granted by the user
-        SharedPreferences prefs;
-        SharedPreferences.Editor editor;
-        prefs = getApplicationContext().getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
-        editor = prefs.edit();
+        SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE).edit();
         // Only a successful pick is stored. A cancelled picker leaves the saved SD card URI as it
         // was.
         if (resultCode == RESULT_OK) {
@@ -171,7 +167,7 @@ public class DuplicateFileActivity extends BaseToolbarActivity implements Duplic
         recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.VERTICAL, false));
         DuplicateHelper.setCleanBtnBehaviorWhenScroll(recyclerView, this);
 
-        ((Button) findViewById(R.id.btnDelete)).setOnClickListener(cleanClickListener);
+        findViewById(R.id.btnDelete).setOnClickListener(cleanClickListener);
         progressBar = (ProgressBar) findViewById(R.id.progressBar_Cleaning);
         percentText = (TextView) findViewById(R.id.percent_cleaning);
 

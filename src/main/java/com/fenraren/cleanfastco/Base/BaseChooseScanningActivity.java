@@ -7,7 +7,6 @@ import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.Toolbar;
 import android.util.TypedValue;
 import android.view.MenuItem;
-import android.widget.RelativeLayout;
 
 import com.fenraren.cleanfastco.R;
 
@@ -87,8 +86,8 @@ public class BaseChooseScanningActivity extends BaseFontActivity {
                         if(percent < 0.5f) {
                             percent = 0.5f;
                         }
-                        ((RelativeLayout) findViewById(R.id.layout_size_suggested)).setScaleX(percent);
-                        ((RelativeLayout) findViewById(R.id.layout_size_suggested)).setScaleY(percent);
+                        findViewById(R.id.layout_size_suggested).setScaleX(percent);
+                        findViewById(R.id.layout_size_suggested).setScaleY(percent);
                     }
                 }
             }

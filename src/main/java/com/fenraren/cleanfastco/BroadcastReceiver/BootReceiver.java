@@ -11,7 +11,7 @@ public class BootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // On boot the saved scan result is reset to an empty string.
-        SharedPreferences.Editor editor = context.getSharedPreferences(AppConstants.PREFS_NAME, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE).edit();
         editor.putString(AppConstants.KEY_SCAN_RESULT,"");
         editor.apply();
     }

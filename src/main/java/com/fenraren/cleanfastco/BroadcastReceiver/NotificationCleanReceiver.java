@@ -12,7 +12,7 @@ import com.fenraren.cleanfastco.Constants.AppConstants;
 public class NotificationCleanReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        SharedPreferences prefs = context.getSharedPreferences(AppConstants.PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
         // The reminder counts as on when the key has never been written; this receiver differs
         // from the booster one only in its notification ID.
         if(prefs.getBoolean(AppConstants.PREF_CLEAN_REMINDER, true)){

@@ -120,9 +120,9 @@ public class MainFragment extends Fragment{
     }
 
     public void calculateCurrentBoost(long freeRAM){
-        long lastBoost = getContext().getSharedPreferences(AppConstants.PREFS_NAME, 0).getLong(AppConstants.KEY_LAST_BOOST_TIME, 0);
-        // Within 5 minutes (300000 ms) of the last boost, the meter shows 100%.
-        if(System.currentTimeMillis() - lastBoost < 5 * 60000){
+        long lastBoost = getContext().getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE).getLong(AppConstants.KEY_LAST_BOOST_TIME, 0);
+        // Within BOOST_INTERVAL_MILLIS (5 minutes) of the last boost, the meter shows 100%.
+        if(System.currentTimeMillis() - lastBoost < AppConstants.BOOST_INTERVAL_MILLIS){
             Log.d("Main", "Just boost in 5 minutes");
             boostPercent = 100;
         }else {
@@ -235,7 +235,7 @@ public class MainFragment extends Fragment{
         prefs = getContext().getSharedPreferences(AppConstants.PREFS_NAME,Context.MODE_PRIVATE);
 
 
-        ((RelativeLayout)rootView.findViewById(R.id.layout_clean_junk_files)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.layout_clean_junk_files).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(),ScanningJunkActivity.class);
@@ -243,7 +243,7 @@ public class MainFragment extends Fragment{
             }
         });
 
-        ((RelativeLayout)rootView.findViewById(R.id.layout_booster_phone)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.layout_booster_phone).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(),ChooseScanningBoostActivity.class);
@@ -286,7 +286,6 @@ public class MainFragment extends Fragment{
          */
         // A restart before the last animation ended stops that animation's timer first.
         if (timer != null) timer.cancel();
-        timer = null;
 
         // Every 20 ms after a 50 ms delay, progress rises by 1 until it reaches boostPercent, so
         // 70% takes about 1.4 s.
@@ -318,7 +317,7 @@ public class MainFragment extends Fragment{
 
         // The hand turns from -126.5 degrees to the angle for boostPercent, pivoting at half its
         // width and 0.801 of its height, and stays there afterwards.
-        RotateAnimation anim = new RotateAnimation(-126.5f,DimensionUtils.toDegreePercent(boostPercent), Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,0.801043f);
+        RotateAnimation anim = new RotateAnimation(DimensionUtils.START_DEGREE,DimensionUtils.toDegreePercent(boostPercent), Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,0.801043f);
         anim.setFillAfter(true);
         anim.setFillEnabled(true);
         anim.setInterpolator(new OvershootInterpolator());

@@ -1,6 +1,7 @@
 package com.fenraren.cleanfastco.Fragment;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -116,7 +117,7 @@ public class NavigationFragment extends Fragment{
                 .setFontAttrId(R.attr.fontPath)
                 .build());
         return rootView;
-    };
+    }
 
     @Override
     public void onDetach() {
@@ -140,7 +141,7 @@ public class NavigationFragment extends Fragment{
     }
 
     public void initDraw(){
-        SharedPreferences prefs = getContext().getSharedPreferences(AppConstants.PREFS_NAME, 0);
+        SharedPreferences prefs = getContext().getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
         // Notifications default to off and reminders default to on when their keys are absent.
         if(!prefs.getBoolean(AppConstants.PREF_NOTIFICATION,false))
             notificationToggle.setChecked(false);

@@ -191,7 +191,7 @@ public class AdvancedCacheService extends Service {
         boostingView = layoutInflater.inflate(
                 R.layout.service_boosting_advanced, null);
 
-        ((ImageView) boostingView.findViewById(R.id.img_close)).setOnClickListener(new View.OnClickListener() {
+        boostingView.findViewById(R.id.img_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Log.d(TAG, "X pressed");
@@ -234,7 +234,7 @@ public class AdvancedCacheService extends Service {
         rotate.setInterpolator(new LinearInterpolator());
         rotate.setDuration(1200);
         rotate.setRepeatCount(RotateAnimation.INFINITE);
-        ((ImageView) boostingView.findViewById(R.id.img_circle_boosting)).startAnimation(rotate);
+        boostingView.findViewById(R.id.img_circle_boosting).startAnimation(rotate);
         handler = new Handler();
     }
 
@@ -265,8 +265,7 @@ public class AdvancedCacheService extends Service {
                 // The overlay stays on screen for moveViewDelay milliseconds after the service is
                 // destroyed, then is removed; the removal error is caught in case the view is
                 // already gone.
-                Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         Log.d(TAG, "remove view in service");
@@ -377,8 +376,7 @@ public class AdvancedCacheService extends Service {
             if (i == 5)
                 break;
         }
-        String textCount = "Cleaning " + (currentIndex + 1) + "/" + totalCount + "...";
-        countText.setText(textCount);
+        countText.setText("Cleaning " + (currentIndex + 1) + "/" + totalCount + "...");
         percentText.setText("0");
         setProgressBoosting(0, progressBar);
         Log.d(TAG, "add view in window manager");

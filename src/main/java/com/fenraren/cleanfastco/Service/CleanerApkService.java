@@ -36,8 +36,7 @@ public class CleanerApkService extends Service {
 
     public void cleanApk() {
         cleaning = true;
-        CleanApkTask cleanApkTask = new CleanApkTask();
-        cleanApkTask.execute();
+        new CleanApkTask().execute();
     }
 
     public boolean isCleaning() {
@@ -59,10 +58,6 @@ public class CleanerApkService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String cmd = null;
-        if (intent != null)
-            cmd = intent.getAction();
-
         // The lists to delete come from the start intent; cleanApk should only run after a start
         // that supplied "clean_app_apk", or the loop over apkApps has no list.
         apkApps = (ArrayList<AppInfo>) intent.getSerializableExtra("clean_app_apk");
@@ -73,8 +68,7 @@ public class CleanerApkService extends Service {
 
     public void scanApk() {
         scanning = true;
-        ScanApkTask scanApkTask = new ScanApkTask();
-        scanApkTask.execute();
+        new ScanApkTask().execute();
     }
 
     public void setOnCleanActionListener(CleanActionListener listener) {
@@ -123,7 +117,7 @@ public class CleanerApkService extends Service {
                 ArrayList<File> emptyFolders = apkScanner.getEmptyFolder();
                 // The first report gives a count of "0" and the APK total, before any file is
                 // handled.
-                publishProgress("0", apkList.size() + "", (int) scannedSize + "", currentPath);
+                publishProgress("0", apkList.size() + "", scannedSize + "", currentPath);
                 // Empty folders are wrapped as AppInfo holding only the path, so the delete step
                 // can read it back from getPackageName.
                 for(File f : emptyFolders){

@@ -41,7 +41,7 @@ public class ShowNotificationService extends Service {
             Log.d(TAG, "killing " + app.getPackageName());
             activityManager.killBackgroundProcesses(app.getPackageName());
         }
-        getSharedPreferences(AppConstants.PREFS_NAME, 0).edit()
+        getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE).edit()
                 .putLong(AppConstants.KEY_LAST_BOOST_TIME, System.currentTimeMillis()).apply();
         startActivity(new Intent(this, DoneActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
