@@ -16,6 +16,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.design.widget.BottomSheetDialog;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -51,8 +52,6 @@ import com.google.android.gms.ads.InterstitialAd;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import list.item.animation.effects.ListItemAnimator;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -451,7 +450,7 @@ public class ChooseScanningBoostActivity extends BaseChooseScanningActivity impl
         // Tells onDestroy to unbind cleanConnection, bound below.
         useNormalBoost = true;
         isCleaning = true;
-        recyclerView.setItemAnimator(new ListItemAnimator());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.getItemAnimator().setRemoveDuration(250);
 
         Intent cleanIntent = new Intent(getApplicationContext(), CleanerMemoryService.class);

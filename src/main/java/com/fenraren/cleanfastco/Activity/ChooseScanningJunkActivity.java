@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.design.widget.BottomSheetDialog;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -53,8 +54,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import list.item.animation.effects.ListItemAnimator;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -452,7 +451,7 @@ public class ChooseScanningJunkActivity extends BaseChooseScanningActivity imple
         cleaning = true;
         // A remove animator is set so the rows removed during cleaning animate out over 250 ms,
         // the same time as the button fade.
-        recyclerView.setItemAnimator(new ListItemAnimator());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.getItemAnimator().setRemoveDuration(250);
         Intent intent = new Intent(getApplicationContext(), CleanerCacheService.class);
         selectedCacheApps = new ArrayList<>();

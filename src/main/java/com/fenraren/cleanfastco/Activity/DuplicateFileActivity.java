@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -37,8 +38,6 @@ import com.fenraren.cleanfastco.event.DuplicateCheckAllEvent;
 import com.fenraren.cleanfastco.util.AccessibilityUtils;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.ContentViewEvent;
-
-import list.item.animation.effects.ListItemAnimator;
 
 import java.util.ArrayList;
 
@@ -313,7 +312,7 @@ public class DuplicateFileActivity extends BaseToolbarActivity implements Duplic
         @Override
         public void onClick(View view) {
             isCleaning = true;
-            recyclerView.setItemAnimator(new ListItemAnimator());
+            recyclerView.setItemAnimator(new DefaultItemAnimator());
             recyclerView.getItemAnimator().setRemoveDuration(250);
 
             Intent intent = new Intent(getApplicationContext(), DuplicateFileService.class);
