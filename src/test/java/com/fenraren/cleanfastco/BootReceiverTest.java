@@ -19,7 +19,7 @@ public class BootReceiverTest {
     @Test
     public void bootResetsTheSavedScanResult() {
         Context context = RuntimeEnvironment.getApplication();
-        SharedPreferences prefs = context.getSharedPreferences(AppConstants.PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
         prefs.edit().putString(AppConstants.KEY_SCAN_RESULT, "1.2 GB").commit();
         context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(context.getPackageName()));
         org.robolectric.shadows.ShadowLooper.idleMainLooper();

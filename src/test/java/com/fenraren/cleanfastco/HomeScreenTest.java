@@ -34,7 +34,7 @@ import java.util.Collections;
 public class HomeScreenTest {
     private static final long GB = 1L << 30;
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences(PREFS_NAME, 0);
+    private final SharedPreferences prefs = app.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
     private MainActivity launch() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -279,7 +279,7 @@ public class HomeScreenTest {
 
     @Test
     public void remindersTurnedOffPostNothing() {
-        app.getSharedPreferences(PREFS_NAME, 0).edit().putBoolean(PREF_CLEAN_REMINDER, false).commit();
+        app.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean(PREF_CLEAN_REMINDER, false).commit();
         app.sendBroadcast(new Intent(app, NotificationCleanReceiver.class));
         app.sendBroadcast(new Intent(app, NotificationBoosterReceiver.class));
         idle(0);

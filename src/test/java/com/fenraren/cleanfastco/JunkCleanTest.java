@@ -265,7 +265,7 @@ public class JunkCleanTest {
 
     @Test
     public void doneScreenShowsTheRocketThenTheAdRateAndPromoBlocks() {
-        SharedPreferences prefs = app.getSharedPreferences(AppConstants.PREFS_NAME, 0);
+        SharedPreferences prefs = app.getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
         Intent intent = new Intent(app, DoneAdsActivity.class).putExtra(DoneAdsActivity.EXTRA_TOTAL_SIZE_CLEANED, 3L << 20);
         Activity done = Robolectric.buildActivity(DoneAdsActivity.class, intent).setup().get();
         assertEquals("3.0", text(done, R.id.txt_size_total));
@@ -296,7 +296,7 @@ public class JunkCleanTest {
         Uri tree = DocumentsContract.buildTreeDocumentUri("test.docs", sd.getPath());
         activity.onActivityResult(AccessibilityUtils.REQUEST_SD_CARD_TREE, Activity.RESULT_OK, new Intent().setData(tree));
         activity.onActivityResult(AccessibilityUtils.REQUEST_SD_CARD_TREE, Activity.RESULT_CANCELED, null);
-        assertEquals(tree.toString(), app.getSharedPreferences(AppConstants.PREFS_NAME, 0).getString(AppConstants.KEY_TREE_URI, null));
+        assertEquals(tree.toString(), app.getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE).getString(AppConstants.KEY_TREE_URI, null));
 
         Robolectric.setupContentProvider(Docs.class, "test.docs");
         root = sd;

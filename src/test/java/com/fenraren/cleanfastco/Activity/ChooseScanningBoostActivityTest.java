@@ -71,7 +71,7 @@ public class ChooseScanningBoostActivityTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowSettings.setCanDrawOverlays(true);
         RecordingActivityManager.killed.clear();
-        prefs = app.getSharedPreferences(AppConstants.PREFS_NAME, 0);
+        prefs = app.getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
         boost = app.getString(R.string.btn_boost);
     }
 
