@@ -279,7 +279,7 @@ public class HomeScreenTest {
 
     @Test
     public void remindersTurnedOffPostNothing() {
-        app.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean(PREF_CLEAN_REMINDER, false).commit();
+        prefs.edit().putBoolean(PREF_CLEAN_REMINDER, false).commit();
         app.sendBroadcast(new Intent(app, NotificationCleanReceiver.class));
         app.sendBroadcast(new Intent(app, NotificationBoosterReceiver.class));
         idle(0);

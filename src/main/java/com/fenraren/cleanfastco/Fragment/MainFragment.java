@@ -120,7 +120,7 @@ public class MainFragment extends Fragment{
     }
 
     public void calculateCurrentBoost(long freeRAM){
-        long lastBoost = getContext().getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE).getLong(AppConstants.KEY_LAST_BOOST_TIME, 0);
+        long lastBoost = prefs.getLong(AppConstants.KEY_LAST_BOOST_TIME, 0);
         // Within BOOST_INTERVAL_MILLIS (5 minutes) of the last boost, the meter shows 100%.
         if(System.currentTimeMillis() - lastBoost < AppConstants.BOOST_INTERVAL_MILLIS){
             Log.d("Main", "Just boost in 5 minutes");
